@@ -30,10 +30,11 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import cld.custom.AppConfig;
+import cld.navi.c3525.mainframe.NaviMainActivity;
 import cld.navi.c3525.mainframe.R;
 import cld.navi.position.frame.GpsDataParam;
-import cld.navi.sign.SignatureInfo;
 
+import com.belbetra.utils.CldPackage;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
@@ -2262,7 +2263,7 @@ public class MainActivity extends Activity
 		}
 	}
 
-	private void showNavi()
+	protected void showNavi()
 	{
 		Intent intent = new Intent("android.NaviOne.AutoStartReceiver");
 		intent.putExtra("CMD", "Start");
@@ -2401,7 +2402,7 @@ public class MainActivity extends Activity
 
 	public String getCertificateMD5()
 	{
-		return SignatureInfo.getCertificateMD5(this);
+		return CldPackage.getSignature(this).MD5;
 	}
 
 	public void sendDestNameBroadcast(String destName)
@@ -2657,6 +2658,7 @@ public class MainActivity extends Activity
 	{
 		Intent mIntent = new Intent("cld.navi.mirrtalk.startService");
 		mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mIntent.setPackage("cld.navi.position.frame");
 		startService(mIntent);
 	}
 
@@ -2684,6 +2686,10 @@ public class MainActivity extends Activity
 			public void run()
 			{
 				UpdateApk mUpdateApk = new UpdateApk(MainActivity.this);
+				if (MainActivity.this instanceof NaviMainActivity)
+				{
+					mUpdateApk.setNaviMainActivity((NaviMainActivity) MainActivity.this);
+				}
 
 				mUpdateApk.CheckUpdate(mNaviPath.getNaviOneDataPath());
 			}

@@ -2,6 +2,8 @@ package cld.navi;
 
 import android.app.Application;
 
+import com.belbetra.base.CldBase;
+
 public class NaviApplication extends Application{
 
 	static String tag = "NaviApplication";
@@ -9,5 +11,8 @@ public class NaviApplication extends Application{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CldBase.CldBaseParam param = new CldBase.CldBaseParam();
+		param.ctx = getApplicationContext();
+		CldBase.init(param);
 	}
 }

@@ -1,0 +1,3 @@
+package cld.navi.position.frame;
+
+parcelable GpsDataParam;
