@@ -19,6 +19,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 public class EngineHost {
 
 	public static File makeCard() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File naviOne = new File(Environment.getExternalStorageDirectory(), "NaviOne");
 		new File(naviOne, "NaviResFile").mkdirs();
 		new File(naviOne, "data1.ndz").createNewFile();
