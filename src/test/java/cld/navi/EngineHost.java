@@ -13,6 +13,7 @@ import cld.navi.c3525.mainframe.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,15 @@ public class EngineHost {
 		awaitMessage(MainActivity.MSG_ID_INIT_NAVI);
 		awaitMessage(MainActivity.MSG_ID_RESUME_NAVI);
 		return activity;
+	}
+
+	/** A field of one of the app's objects, read as the engine reads it through JNI. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getSuperclass() == MainActivity.class
+				? MainActivity.class.getDeclaredField(name) : owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
 	}
 
 	/** The engine stand-in's log: one line per message, fix and satellite status. */

@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import cld.navi.c3525.mainframe.NaviMainActivity;
 import cld.navi.c3525.mainframe.R;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -29,9 +28,7 @@ public class ScreenTest {
 		MainView view = (MainView) activity.findViewById(R.id.fittable1024x600view);
 
 		// the engine draws RGB 565 into the buffer that MainView allocated for it
-		Field field = MainView.class.getDeclaredField("mPixelsBuffer");
-		field.setAccessible(true);
-		ByteBuffer pixels = ((ByteBuffer) field.get(view)).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer pixels = EngineHost.<ByteBuffer>field(view, "mPixelsBuffer").order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(1024 * 600 * 2, pixels.capacity());
 		pixels.putShort(0, (short) 0xF800);
 		pixels.putShort((600 * 1024 - 1) * 2, (short) 0x001F);
