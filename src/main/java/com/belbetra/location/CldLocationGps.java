@@ -230,7 +230,7 @@ public class CldLocationGps {
                     synchronized (mLocSyn) {
                         if (mCldLocationListener != null) {
                             mCldLocationListener.onLocationChange(1, mLatitude, mLongtitude, ((int) mAccuracy), mAltitude,
-                                    mBearing, mTime, mSpeed);
+                                    mSpeed, mTime, mBearing);
                         }
                     }
                 }
@@ -464,8 +464,8 @@ public class CldLocationGps {
                 synchronized (mLocSyn) {
                     if (mCldLocationListener != null) {
                         mCldLocationListener.onLocationChange(1, mLatitude, mLongtitude,
-                                ((int) mAccuracy), mAltitude, mBearing, mTime,
-                                mSpeed);
+                                ((int) mAccuracy), mAltitude, mSpeed, mTime,
+                                mBearing);
 
                     }
 
