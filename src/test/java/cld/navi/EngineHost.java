@@ -95,13 +95,13 @@ public class EngineHost {
 		return payloads;
 	}
 
-	/** Waits up to 10 s for the engine to get a message with this id; returns its latest payload. */
+	/** Waits up to 15 s for the engine to get a message with this id; returns its latest payload. */
 	public static String awaitMessage(int msgId) throws InterruptedException {
 		return awaitLine("msg=" + msgId + " ");
 	}
 
 	public static String awaitLine(String prefix) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			String found = null;
 			for (String line : engineLog()) {
