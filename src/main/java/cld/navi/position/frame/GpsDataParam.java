@@ -16,9 +16,6 @@ public class GpsDataParam implements Parcelable {
 	public int time;
 	public int ruid;
 
-	public GpsDataParam() {
-	}
-
 	public void setParam(int x, int y, int speed, short high, short derection, int time, int ruid) {
 		this.x = x;
 		this.y = y;
