@@ -13,6 +13,8 @@ import android.os.Looper;
 import cld.navi.c3525.mainframe.NaviMainActivity;
 import cld.navi.c3525.mainframe.R;
 
+import com.tencent.bugly.crashreport.CrashReport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +36,8 @@ public class StartTest {
 		System.out.println("content: " + view.getClass().getName() + " " + view.getScreenWidth() + "x"
 				+ view.getScreenHeight() + " + " + handwrite.getClass().getName());
 		System.out.println("map card: " + NaviPath.getDefaultInstance().getNaviOneCardPath());
-		System.out.println("engine: " + EngineHost.engineLog());
+		System.out.println("engine version (as handed to Bugly): " + CrashReport.getAppChannel());
+		System.out.println("engine got: " + EngineHost.engineLog());
 		assertTrue(MainActivity.mIsInitOK);
 		assertEquals(MainActivity.NaviState.inited, MainActivity.mNaviState);
 
