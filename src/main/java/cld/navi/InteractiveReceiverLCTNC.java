@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cld.navi.c3525.mainframe.NaviMainActivity;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -74,7 +76,7 @@ public class InteractiveReceiverLCTNC extends BroadcastReceiver
 		/**启动导航应用的界面*/
 		Intent in = new Intent();
 		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		in.setClass(context ,MainActivity.class);				
+		in.setClass(context ,NaviMainActivity.class);				
 		context.startActivity(in);	
 	}
 	

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import cld.navi.c3525.mainframe.NaviMainActivity;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -76,7 +78,7 @@ public class InteractiveReceiverSMSTNC extends BroadcastReceiver
 		/**启动导航应用的界面*/
 		Intent in = new Intent();
 		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		in.setClass(context ,MainActivity.class);				
+		in.setClass(context ,NaviMainActivity.class);				
 		context.startActivity(in);	
 	}
     

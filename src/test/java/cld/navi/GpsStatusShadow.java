@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Robolectric refuses GpsStatus listeners on every SDK above 30, while Android keeps them for
- * apps that target 30, as this one does. This shadow keeps them and answers getGpsStatus from the
- * last satellites that a test sends.
+ * apps that target 30 or lower, as this one does. This shadow keeps them and answers getGpsStatus
+ * from the last satellites that a test sends.
  */
 @Implements(LocationManager.class)
 public class GpsStatusShadow extends ShadowLocationManager {

@@ -44,7 +44,7 @@ public class MessagesInTest {
 
 		String sms = "CLDLOC:116.39,39.91";
 		activity.sendBroadcast(new Intent("android.NaviOne.InteractiveReceiver").putExtra("CLDLOC", sms));
-		assertEquals(MainActivity.class.getName(), startedClass(app));
+		assertEquals(NaviMainActivity.class.getName(), startedClass(app));
 		assertEquals(EngineHost.ints(8 + sms.length() * 2, sms.length() * 2) + utf16(sms),
 				EngineHost.awaitMessage(MainActivity.MSG_ID_TNC_SMS));
 

@@ -72,7 +72,7 @@ public class Digit2Cnchars {
         
         // A leading 一拾 becomes 拾, e.g. 15 gives "拾五".
         if(result.startsWith("一拾")){
-        	result = result.replace("一拾","拾");
+        	result = result.substring(1);
         }
         
         if(result.contains("二佰")){

@@ -67,6 +67,7 @@ public class UtilsTest {
 
 		assertEquals("零", Digit2Cnchars.numberToChinese(0));
 		assertEquals("拾五", Digit2Cnchars.numberToChinese(15));
+		assertEquals("拾一万零一佰一拾", Digit2Cnchars.numberToChinese(110110));
 		assertEquals("一佰零五", Digit2Cnchars.numberToChinese(105));
 		assertEquals("两仟", Digit2Cnchars.numberToChinese(2000));
 		assertEquals("一佰万", Digit2Cnchars.numberToChinese(1000000));
