@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -73,6 +74,17 @@ public class EngineHost {
 				? MainActivity.class.getDeclaredField(name) : owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return (T) field.get(owner);
+	}
+
+	/** The broadcasts sent with this action, oldest first. */
+	public static List<Intent> broadcasts(String action) {
+		List<Intent> sent = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				sent.add(intent);
+			}
+		}
+		return sent;
 	}
 
 	/** The engine stand-in's log: one line per message, fix and satellite status. */

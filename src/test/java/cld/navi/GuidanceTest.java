@@ -2,7 +2,6 @@ package cld.navi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,20 +9,17 @@ import cld.navi.c3525.mainframe.NaviMainActivity;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 12: guidance broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
 
 	private static List<Intent> guidance() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> "CLD.NAVI.MSG.GUIDANCEINFO".equals(i.getAction())).collect(Collectors.toList());
+		return EngineHost.broadcasts("CLD.NAVI.MSG.GUIDANCEINFO");
 	}
 
 	@Test

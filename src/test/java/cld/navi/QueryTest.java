@@ -29,13 +29,11 @@ import org.robolectric.shadows.ShadowApplication;
 public class QueryTest {
 
 	private static Intent lastBroadcast(String action) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (action.equals(sent.get(i).getAction())) {
-				return sent.get(i);
-			}
+		List<Intent> sent = EngineHost.broadcasts(action);
+		if (sent.isEmpty()) {
+			throw new AssertionError("no broadcast " + action);
 		}
-		throw new AssertionError("no broadcast " + action);
+		return sent.get(sent.size() - 1);
 	}
 
 	@Test

@@ -31,10 +31,8 @@ public class VoiceTest {
 
 	private static List<String> voiceBroadcasts() {
 		List<String> protocol = new ArrayList<String>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if ("android.NaviOne.voiceprotocol".equals(intent.getAction())) {
-				protocol.add(intent.getStringExtra("VOICEPROTOCOL"));
-			}
+		for (Intent intent : EngineHost.broadcasts("android.NaviOne.voiceprotocol")) {
+			protocol.add(intent.getStringExtra("VOICEPROTOCOL"));
 		}
 		return protocol;
 	}
@@ -104,8 +102,7 @@ public class VoiceTest {
 		int expected = (int) (0.5f * max + 0.5);
 		assertEquals(expected, manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 		assertEquals(expected / (float) max, audio.getVolume(), 0.001f);
-		Intent volume = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> "android.NaviOne.SetSystemVolume".equals(i.getAction())).findFirst().get();
+		Intent volume = EngineHost.broadcasts("android.NaviOne.SetSystemVolume").get(0);
 		assertEquals(1, volume.getIntExtra("Stream", -1));
 		assertEquals(expected, volume.getIntExtra("Volume", -1));
 
