@@ -14,7 +14,7 @@ import cld.custom.AppConfig;
 public class CldCardRemovedWarning {
 	/**是否是sd卡先拔出*/
 	private static boolean mIsSDCardRemoved = false;
-	private boolean isThreadGPSCardMonitorrun = false;
+	private volatile boolean isThreadGPSCardMonitorrun = false;
 	private Thread mThreadGPSCardMonitor = null;
 	
 	private MediaRemovedReceiver mMediaRemovedReceiver = null;	
@@ -101,7 +101,7 @@ public class CldCardRemovedWarning {
 		{
 			isThreadGPSCardMonitorrun = false;
 			try {
-				mThreadGPSCardMonitor.join(5);
+				mThreadGPSCardMonitor.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

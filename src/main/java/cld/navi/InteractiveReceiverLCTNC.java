@@ -29,8 +29,6 @@ public class InteractiveReceiverLCTNC extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{	
-		mTimer = new Timer("navi_tnc");
-		
 		if (intent.getAction().equals(ACTION))
 		{			
 			long x = intent.getLongExtra(Extra_LUCHANG_X, 0);
@@ -87,6 +85,7 @@ public class InteractiveReceiverLCTNC extends BroadcastReceiver
 	private void starttimer_sentmessage(Context context, long x, long y, long flag, String kcodestr)
 	{
 		mTNCTimerTask = new TNCTimerTask(context, x, y, flag, kcodestr);
+		mTimer = new Timer("navi_tnc");
 		mTimer.schedule(mTNCTimerTask,delaymessagetime, delaymessagetime);
 	}
 	/**
@@ -98,6 +97,11 @@ public class InteractiveReceiverLCTNC extends BroadcastReceiver
 		{			
 			mTNCTimerTask.cancel();
 			mTNCTimerTask = null;
+		}
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 	

@@ -30,7 +30,6 @@ public class InteractiveReceiverSMSTNC extends BroadcastReceiver
 	{
 		
 		
-		mTimer = new Timer("navi_tnc");
 		Log.i(TAG, "tnc intent.getAction() = " + intent.getAction());
 
 		if (intent.getAction().equals(ACTION))
@@ -92,6 +91,7 @@ public class InteractiveReceiverSMSTNC extends BroadcastReceiver
 	private void starttimer_sentmessage(Context context, String param)
 	{
 		mTNCTimerTask = new TNCTimerTask(context, param);
+		mTimer = new Timer("navi_tnc");
 		mTimer.schedule(mTNCTimerTask,delaymessagetime, delaymessagetime);
 		Log.i(TAG,"starttimer");
 	}
@@ -104,6 +104,11 @@ public class InteractiveReceiverSMSTNC extends BroadcastReceiver
 		{			
 			mTNCTimerTask.cancel();
 			mTNCTimerTask = null;
+		}
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 	

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.Timer;
 
 public class InteractiveReceiverSTDTNC extends InteractiveReceiverSMSTNC{
 	private final static String ACTION = "android.NaviOne.CldStdTncReceiver";
 	private final static String ACTION_CLDTNCEX_NAME = "CLDTNC";
 	public void onReceive(Context context, Intent intent){
-        mTimer = new Timer("navi_tnc");  
         Log.i("InteractiveReceiver(navi)","tnc intent.getAction() = " + intent.getAction());
         if (intent.getAction().equals(ACTION))
         {

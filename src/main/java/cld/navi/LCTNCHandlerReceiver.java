@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -25,7 +26,12 @@ public class LCTNCHandlerReceiver extends BroadcastReceiver
    public Intent registerReceiver()
    {
       IntentFilter LCTNCFeedbackIF=new IntentFilter(ACTION);
-      return mContext.registerReceiver(this,LCTNCFeedbackIF); 
+      // Only this app's broadcasts, as for SmsHandlerReceiver
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      {
+         return mContext.registerReceiver(this, LCTNCFeedbackIF, Context.RECEIVER_NOT_EXPORTED);
+      }
+      return mContext.registerReceiver(this, LCTNCFeedbackIF, SmsHandlerReceiver.PERMISSION, null); 
    }
    
    public void unregisterReceiver()
@@ -81,8 +87,7 @@ public class LCTNCHandlerReceiver extends BroadcastReceiver
 		    NaviUtils.int2byte(bodylen, extra, 8); 
 			try 
 			{
-				// skip the 2-byte byte order mark
-				System.arraycopy(body.getBytes("UNICODE"), 2, extra, 12, bodylen);
+				System.arraycopy(body.getBytes("UTF-16BE"), 0, extra, 12, bodylen);
 			} catch (UnsupportedEncodingException e1) 
 			{
 				e1.printStackTrace();

@@ -315,7 +315,7 @@ public class MainActivity extends Activity
 	// used to get the current system time
 	private long currentSystemTime = 0;
 	// is the sub thread that is used to monitor system time change running
-	private boolean isSystemTimeMonitorrun = true;
+	private volatile boolean isSystemTimeMonitorrun = true;
 	// sub thread that is used to monitor system time change
 	private Thread mSystemTimeMonitorThread = null;
 
@@ -891,7 +891,8 @@ public class MainActivity extends Activity
 					break;
 
 				case MotionEvent.ACTION_MOVE:
-					if ((mTouchEventType == CTL_TOUCH_DOWN) && (Math.abs(event.getX() - mTouchLastEventParam1) < 3.0) && (Math.abs(event.getY() - mTouchLastEventParam2) < 3.0))
+					if ((mTouchEventType == CTL_TOUCH_DOWN) && (Math.abs((mIsScreenFittable ? event.getX() / MainView.msx : event.getX()) - mTouchLastEventParam1) < 3.0)
+							&& (Math.abs((mIsScreenFittable ? event.getY() / MainView.msy : event.getY()) - mTouchLastEventParam2) < 3.0))
 					{
 						return true;
 					}
@@ -1314,7 +1315,7 @@ public class MainActivity extends Activity
 	// count of control events per type that have been sent to the main
 	// thread and not yet processed; used to throttle new events.
 
-	public int takeControlEventDispose(int evtType)
+	public synchronized int takeControlEventDispose(int evtType)
 	{
 		if (evtType > CTL_NONE && evtType < CTL_TOTAL)
 		{
@@ -1325,7 +1326,7 @@ public class MainActivity extends Activity
 		return -1;
 	}
 
-	public int giveControlEventDispose(int evtType)
+	public synchronized int giveControlEventDispose(int evtType)
 	{
 		if (evtType > CTL_NONE && evtType < CTL_TOTAL)
 		{
@@ -1637,12 +1638,13 @@ public class MainActivity extends Activity
 		}
 
 		mDialogId = id;
+		final int dialogId = id;
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				removeDialog(mDialogId);
+				removeDialog(dialogId);
 			}
 		});
 

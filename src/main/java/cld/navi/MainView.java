@@ -245,8 +245,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 		if (mEGLPbufSurface == null || mEGLPbufSurface == EGL10.EGL_NO_SURFACE) 
 		{
-			mEGL.eglGetError();
-			throw new RuntimeException("eglCreatePbufferSurface failed " + mEGL.eglGetError());
+			int error = mEGL.eglGetError();
+			throw new RuntimeException("eglCreatePbufferSurface failed " + error);
 		}
 		
 		if (!mEGL.eglMakeCurrent(mEGLDisplay, mEGLPbufSurface, mEGLPbufSurface, mEGLContext))
@@ -259,10 +259,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void deinitGL() 
 	{
-		if (mEGLSurface != null) {
+		if (mEGLPbufSurface != null) {
             mEGL.eglMakeCurrent(mEGLDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             mEGL.eglDestroySurface(mEGLDisplay, mEGLPbufSurface);
-            mEGLSurface = null;
+            mEGLPbufSurface = null;
         }
 		
 

@@ -248,10 +248,10 @@ public class NaviAudio {
                     mAudioTrack.play();
                     while(this.m_keep_running) {
                         try{
-                            // Each pass copies one full output block from the WAV payload; the 512
-                            // KB buffer must hold at least 44 header bytes plus the padded data,
-                            // or the copy throws and the loop retries the same block.
-                            System.arraycopy(mVoiceBuf, poslen, mOutBufferByteArray, 0, mOutBufferByteArray.length);
+                            // Each pass copies one output block from the WAV payload, the last
+                            // one cut at the end of the 512 KB buffer.
+                            System.arraycopy(mVoiceBuf, poslen, mOutBufferByteArray, 0,
+                                    Math.min(mOutBufferByteArray.length, mVoiceBuf.length - poslen));
                             poslen += mOutBufferByteArray.length;
 
                             if(mVoiceBuflen>poslen) {
@@ -337,7 +337,7 @@ public class NaviAudio {
         else if(6 == mUsePlayStreamType)
             mPlayStreamType = AudioManager.STREAM_DTMF;
         else if(7 == mUsePlayStreamType)
-            mPlayStreamType = AudioManager.USE_DEFAULT_STREAM_TYPE;
+            mPlayStreamType = AudioManager.STREAM_MUSIC; // a player's default stream
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
         mMaxAMVol = mAudioManager.getStreamMaxVolume(mPlayStreamType);
@@ -416,7 +416,7 @@ public class NaviAudio {
         } else if (6 == mUsePlayStreamType) {  //警告音通道
             mPlayStreamType = AudioManager.STREAM_DTMF;
         } else if (7 == mUsePlayStreamType) {
-            mPlayStreamType = AudioManager.USE_DEFAULT_STREAM_TYPE;
+            mPlayStreamType = AudioManager.STREAM_MUSIC; // a player's default stream
         }
         if (mAudioManager == null) {
             mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -431,23 +431,26 @@ public class NaviAudio {
 
         // The players are released and rebuilt because the stream type is set on each player
         // before it is prepared. Existing AudioTrack threads keep the stream they were built with.
-        if (null != mMainMediaPlayer) {
-            mMainMediaPlayer.release();
-            mMainMediaPlayer = null;
-        }
-        mMainMediaPlayer = new MediaPlayer();
-        mMainMediaPlayer.setAudioStreamType(mPlayStreamType);
-        mMainMediaPlayer.setOnPreparedListener(mPrepareListener);
-        mMainMediaPlayer.setOnCompletionListener(mCompleteListener);
+        // playFile's lock keeps a play from using a released player.
+        synchronized (mPlayFileSyn) {
+            if (null != mMainMediaPlayer) {
+                mMainMediaPlayer.release();
+                mMainMediaPlayer = null;
+            }
+            mMainMediaPlayer = new MediaPlayer();
+            mMainMediaPlayer.setAudioStreamType(mPlayStreamType);
+            mMainMediaPlayer.setOnPreparedListener(mPrepareListener);
+            mMainMediaPlayer.setOnCompletionListener(mCompleteListener);
 
-        if (null != mSlaveMediaPlayer) {
-            mSlaveMediaPlayer.release();
-            mSlaveMediaPlayer = null;
+            if (null != mSlaveMediaPlayer) {
+                mSlaveMediaPlayer.release();
+                mSlaveMediaPlayer = null;
+            }
+            mSlaveMediaPlayer = new MediaPlayer();
+            mSlaveMediaPlayer.setAudioStreamType(mPlayStreamType);
+            mSlaveMediaPlayer.setOnPreparedListener(mPrepareListener);
+            mSlaveMediaPlayer.setOnCompletionListener(mCompleteListener);
         }
-        mSlaveMediaPlayer = new MediaPlayer();
-        mSlaveMediaPlayer.setAudioStreamType(mPlayStreamType);
-        mSlaveMediaPlayer.setOnPreparedListener(mPrepareListener);
-        mSlaveMediaPlayer.setOnCompletionListener(mCompleteListener);
     }
 
     public int stopPlayFile(int PlayerID)
@@ -482,6 +485,10 @@ public class NaviAudio {
                     Intent i = new Intent("android.NaviOne.voiceprotocol");
                     i.putExtra("VOICEPROTOCOL", "stop");
                     mContext.sendBroadcast(i);
+                    if (mCustomListner != null)
+                    {
+                        mAudioManager.abandonAudioFocus(mCustomListner);
+                    }
                 }
                 tmpPlayer.reset();
                 ret = 0;

@@ -93,15 +93,12 @@ public class NaviDebug {
                 }
             }
 
-			try {
-				// The file is opened in append mode and closed on each call; if write fails, the
-				// stream is not closed.
-				FileOutputStream fout = new FileOutputStream(mCommonLogFile, true);
+			// The file is opened in append mode and closed on each call, also when write fails.
+			try (FileOutputStream fout = new FileOutputStream(mCommonLogFile, true)) {
 				Calendar calendar=new GregorianCalendar();
 				String outPut=String.format("[%02d:%02d:%02d]    %s\r\n",calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE),calendar.get(Calendar.SECOND),message);
 				if (mUseCommonLog)System.out.println(outPut);
 				fout.write(outPut.getBytes());
-				fout.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -37,7 +37,7 @@ public class NaviLocation
 	private long lLocLastUpdateTime=0, lSatLastUpdateTime=0;
 	
 	private Thread lGpsMonitorThread=null;
-	private boolean lIsGpsMonitorThreadRunning=false;
+	private volatile boolean lIsGpsMonitorThreadRunning=false;
 	private int lGpsMonitorCounter= 5;
 	private int infixsat = 0;		//用于控制 是否上报数据。
 	

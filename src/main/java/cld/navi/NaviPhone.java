@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
 
 /**
  * ClassName: NaviPhone <br/>
@@ -169,9 +170,8 @@ public class NaviPhone {
 		mNaviMsgWrapper = naviMsgWrapper;
 		mHasSuccessCall = false;
 		mIsNaviTNCCall = false;
-		// Starts paused, so a navigation-call hang-up is not reported until the pause state is
-		// cleared.
-		mIsPause = true;
+		// Not paused, so a navigation-call hang-up is reported at once.
+		mIsPause = false;
 		// 初始化通话状态
 		mCallPhonetatus = TelephonyManager.CALL_STATE_IDLE;
 		mPhoneStateListener = new MyPhoneStateListener();
@@ -610,13 +610,14 @@ public class NaviPhone {
 	
 	/**
 	 * 获取邻区CID<p>
-	 * 取自新建的NeighboringCellInfo对象
+	 * 取自TelephonyManager报告的第一个邻区
 	*/
 	public int getGsmNBCid(){
 		int nbCid = 0;
 		try { 
 			NeighboringCellInfo nbinfo = null;
-			nbinfo = new NeighboringCellInfo();
+			List<NeighboringCellInfo> cells = mTelephonyManager.getNeighboringCellInfo();
+			nbinfo = (cells != null && !cells.isEmpty()) ? cells.get(0) : null;
 			if (nbinfo != null) {
 				nbCid = nbinfo.getCid();
 			}
@@ -628,13 +629,14 @@ public class NaviPhone {
 	
 	/**
 	 * 获取邻区RSSI<p>
-	 * 取自新建的NeighboringCellInfo对象
+	 * 取自TelephonyManager报告的第一个邻区
 	*/
 	public int getGsmNBRssi(){
 		int nbRssi = 0;
 		try { 
 			NeighboringCellInfo nbinfo = null;
-			nbinfo = new NeighboringCellInfo();
+			List<NeighboringCellInfo> cells = mTelephonyManager.getNeighboringCellInfo();
+			nbinfo = (cells != null && !cells.isEmpty()) ? cells.get(0) : null;
 			if (nbinfo != null) {
 				nbRssi = nbinfo.getRssi();
 			}
@@ -796,17 +798,21 @@ public class NaviPhone {
 	public static int isWap(int nt) {
 		boolean result = false;
 		if (NaviPhone.NT_GPRS_WAP == nt ||
-			NaviPhone.NT_TD_3G_WAP == nt) {
+			NaviPhone.NT_TD_3G_WAP == nt || NaviPhone.NT_UNI_WAP == nt ||
+			NaviPhone.NT_UNI_3G_WAP == nt || NaviPhone.NT_CT_WAP == nt) {
 			result = true;
 		}
 		return result?1:0;
 	}
 	
 	/**
-	 * Drops references without unregistering mPhoneStateListener. Later calls that use the cleared
+	 * Unregisters mPhoneStateListener and drops references. Later calls that use the cleared
 	 * managers catch the exception or take their null-manager fallbacks.
 	 */
 	public void freeReference() {
+		if (mTelephonyManager != null) {
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		mContext = null;
 		mNaviMsgWrapper = null;
 		mPhoneStateListener = null;

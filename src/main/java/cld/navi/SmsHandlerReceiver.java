@@ -26,6 +26,9 @@ public class SmsHandlerReceiver extends BroadcastReceiver
 	public static final String FIELD_ADDRESS = "sms address";
 	public static final String FIELD_TIMESTAMP = "sms timestamp";
 	public static final String FIELD_CONTENT = "sms content";
+
+	/** Signature permission that only this app holds; before Android 13 it keeps other apps' broadcasts out. */
+	public static final String PERMISSION = "cld.navi.c3525.mainframe.permission.INTERNAL_BROADCAST";
 	
 	/**
 	 * Incoming SMS bodies are forwarded through naviMsgWrapper.
@@ -39,13 +42,13 @@ public class SmsHandlerReceiver extends BroadcastReceiver
 	public Intent registerReceiver()
 	{
         IntentFilter SmsTNCFeedbackIF = new IntentFilter(ACTION);
-		// From Android 13 an explicit export flag is passed; RECEIVER_NOT_EXPORTED limits delivery
-		// to broadcasts from this app.
+		// RECEIVER_NOT_EXPORTED (Android 13 on) or PERMISSION (before) limits delivery to
+		// broadcasts from this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			return mContext.registerReceiver(this, SmsTNCFeedbackIF, Context.RECEIVER_NOT_EXPORTED);
 		}
-		return mContext.registerReceiver(this, SmsTNCFeedbackIF);
+		return mContext.registerReceiver(this, SmsTNCFeedbackIF, PERMISSION, null);
 	}
 	
 	public void unregisterReceiver()
@@ -79,8 +82,7 @@ public class SmsHandlerReceiver extends BroadcastReceiver
 	 */
 	public void SendSmsBody2Navi(String body)
 	{
-		// Two bytes per UTF-16 code unit, matching the encoded length once the byte order mark is
-		// dropped.
+		// Two bytes per UTF-16 code unit, the length of the big-endian encoding.
 		int bodylen = body.length() * 2;
 		byte []extra = new byte[8 + bodylen];
     	
@@ -89,8 +91,7 @@ public class SmsHandlerReceiver extends BroadcastReceiver
     	NaviUtils.int2byte(bodylen, extra, 4);
     	try
 		{
-    		// skip the 2-byte byte order mark
-    		System.arraycopy(body.getBytes("UNICODE"), 2, extra, 8, bodylen);
+    		System.arraycopy(body.getBytes("UTF-16BE"), 0, extra, 8, bodylen);
 		}
 		catch (UnsupportedEncodingException e)
 		{

@@ -119,7 +119,7 @@ public class UpdateApk {
     		if(f.exists())
     		{
     			 File files[] = f.listFiles();
-	    		for(int i=0;i<files.length;i++)
+	    		for(int i=0;files!=null && i<files.length;i++)
 	    		{
 					if(files[i].isFile())
 					{

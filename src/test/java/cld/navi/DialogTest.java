@@ -51,8 +51,13 @@ public class DialogTest {
 		click(DialogInterface.BUTTON_NEGATIVE);
 		EngineHost.awaitLine("msg=-1 p1=1");
 
-		activity.popupDialog(1, 0, "Wait", "Planning");
+		// the engine, from its thread, replaces a message with a progress dialog
+		activity.popupDialog(0, 0, "Note", "Shown before the progress");
+		Thread engine = new Thread(() -> activity.popupDialog(1, 0, "Wait", "Planning"));
+		engine.start();
+		engine.join();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getDialogById(0));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertTrue(progress.isShowing());

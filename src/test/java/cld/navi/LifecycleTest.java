@@ -1,12 +1,14 @@
 package cld.navi;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.res.Configuration;
 
 import cld.navi.c3525.mainframe.NaviMainActivity;
+import cld.navi.c3525.mainframe.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,9 @@ public class LifecycleTest {
 		activity.mMainThread.join(2000);
 		assertFalse(activity.mMainThread.isAlive());
 		assertFalse(MainActivity.mHandler.mActive);
+		// the engine thread's pbuffer surface is destroyed with its GL
+		MainView view = (MainView) activity.findViewById(R.id.fittable1024x600view);
+		assertNull(view.mEGLPbufSurface);
 	}
 
 	@Test

@@ -59,6 +59,21 @@ public class MessagesInTest {
 		activity.sendBroadcast(new Intent("android.NaviOne.InteractiveReceiver").putExtra("LUCHANG_PLAY", 1L)
 				.putExtra("LUCHANG_KCODE_STR", "K5"));
 		assertEquals(EngineHost.ints(16, 1, 4) + utf16("K5"), EngineHost.awaitMessage(MainActivity.MSG_ID_TNC_KCODE));
+
+		// an empty SMS text reaches the engine as an empty body
+		activity.sendBroadcast(new Intent("android.NaviOne.InteractiveReceiver").putExtra("CLDLOC", ""));
+		EngineHost.awaitLine("msg=16 p1=" + activity.mNaviMsgWrapper.getAppThreadId() + " p2=0 extra=" + EngineHost.ints(8, 0));
+		// a broadcast without text starts nothing, and the timers of the sent messages have ended
+		activity.sendBroadcast(new Intent("android.NaviOne.CldStdTncReceiver"));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && timerThreads() > 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, timerThreads());
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("navi_tnc")).count();
 	}
 
 	@Test

@@ -51,6 +51,11 @@ public class PhoneTest {
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4008800", call.getDataString());
+		// the hang-up of the navigation-center call is reported to the engine
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "4008800");
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		assertEquals(EngineHost.ints(8, NaviPhone.WM_USER_PHONESTATUS_CALLDISCONNECTED),
+				EngineHost.awaitMessage(MainActivity.MSG_ID_USER_CONTROLLER));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cld.navi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,5 +78,7 @@ public class UpdateTest {
 		positionServiceApk(new File(EngineHost.makeCard(), "position.apk"), 3);
 		checkUpdate(activity);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// a data path that is a plain file holds no APK
+		assertFalse(new UpdateApk(activity).CheckUpdate(new File(EngineHost.makeCard(), "data1.ndz").getPath()));
 	}
 }

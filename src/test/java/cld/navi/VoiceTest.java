@@ -109,5 +109,10 @@ public class VoiceTest {
 		NaviAudio.mUsePlayStreamType = 0;
 		activity.appConfigInit();
 		assertEquals(1, NaviAudio.mUsePlayStreamType);
+
+		// stream index 7, the players' default: the music stream's volume
+		audio.resetAudio(7);
+		assertEquals(manager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getVolume(), 0.001f);
 	}
 }

@@ -18,8 +18,11 @@ import com.belbetra.utils.CldSerializer;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * 获取手机数据
@@ -258,7 +261,8 @@ public class CldPhoneManager {
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
         double screenInches = Math.sqrt(x + y);// 屏幕尺寸
-        DecimalFormat df = new DecimalFormat("#.0");
+        // a decimal point whatever the default locale, so that parseDouble reads it back
+        DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(df.format(screenInches));
     }
 
@@ -343,7 +347,9 @@ public class CldPhoneManager {
     public static int getGsmNBCid() {
         int cid = 0;
         try {
-            NeighboringCellInfo nbinfo = new NeighboringCellInfo();
+            // the first neighbouring cell that the phone reports
+            List<NeighboringCellInfo> cells = mTelephonyManager.getNeighboringCellInfo();
+            NeighboringCellInfo nbinfo = (cells != null && !cells.isEmpty()) ? cells.get(0) : null;
             if (nbinfo != null) {
                 cid = nbinfo.getCid();
             }
@@ -360,7 +366,9 @@ public class CldPhoneManager {
     public static int getGsmNBRssi() {
         int rssi = 0;
         try {
-            NeighboringCellInfo nbinfo = new NeighboringCellInfo();
+            // the first neighbouring cell that the phone reports
+            List<NeighboringCellInfo> cells = mTelephonyManager.getNeighboringCellInfo();
+            NeighboringCellInfo nbinfo = (cells != null && !cells.isEmpty()) ? cells.get(0) : null;
             if (nbinfo != null) {
                 rssi = nbinfo.getRssi();
             }

@@ -116,9 +116,13 @@ public class CldLocationGps {
                     // 15 s.
                     if (tmpProvider.toLowerCase().contains("gps")) {
                         if (CldLocationManager.isBdLocationForbid()) {
-                            //同时请求网络位置通知
-                            mIsUseNetwork = true;
-                            mGpsLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_NET_INTERVAL, 0, mNetworkListener);
+                            //同时请求网络位置通知; without a network provider GPS runs alone
+                            try {
+                                mGpsLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_NET_INTERVAL, 0, mNetworkListener);
+                                mIsUseNetwork = true;
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
+                            }
                         }
                         mGpsLocationManager.requestLocationUpdates(mLocationProvider, MIN_LOCAL_INTERVAL, 0, mLocationListener);
                     } else {
@@ -146,10 +150,11 @@ public class CldLocationGps {
                     mGpsLocationManager.removeUpdates(mNetworkListener);
                 }
                 mGpsLocationManager.removeUpdates(mLocationListener);
-                // Always non-null here, because the timer is created in the same branch that sets
-                // mLocationProvider.
-                mGpsCheckTimer.cancel();
-                mGpsCheckTimer = null;
+                // Null when the update request in startLocation threw before the timer was made.
+                if (mGpsCheckTimer != null) {
+                    mGpsCheckTimer.cancel();
+                    mGpsCheckTimer = null;
+                }
                 mLocationProvider = null;
                 // Clearing validity makes the next start wait for a fresh GPS fix before network
                 // fixes are ignored again.
@@ -198,10 +203,9 @@ public class CldLocationGps {
             if (strSatNum.length() == 1) {
                 strSatNum = "0" + strSatNum;
             }
-            // This is a plain substring search, so a two-digit PRN can also match inside a longer
-            // field or other digits. For example, 5 becomes "05" and matches any "05" in the GSA
-            // text.
-            int index = strGPGSA.indexOf(strSatNum);
+            // The PRN must be a whole comma-separated field of the text after the fix mode. For
+            // example, 5 becomes "05" and matches "05,12,..." or ",05," but not "1.05".
+            int index = ("," + strGPGSA).indexOf("," + strSatNum + ",");
             if (-1 != index)
                 bFound = true;
         }
@@ -442,26 +446,27 @@ public class CldLocationGps {
                 double lat = location.getLatitude();
                 float spd = location.hasSpeed() ? location.getSpeed()
                         : 0.0f;// //速度
-                // 检查经纬度是否在国内
-                if (lon < 70.0 || lon > 140.0 || lat < 5.0 || lat > 75.0) {
-                    // Zeroing lat/lon here keeps the lat > 0 && lon > 0 check below false, so a
-                    // rejected fix never marks GPS valid.
-                    lon = lat = 0.0f;
-                    mSvCount = 0;
-                } else {
-                    mLatitude = lat;
-                    mLongtitude = lon;
-                    mSpeed = spd;
-                }
-                mTime = location.getTime();
-                mAccuracy = location.hasAccuracy() ? location
-                        .getAccuracy() : 0.0f;
-                mAltitude = location.hasAltitude() ? location
-                        .getAltitude() : 0.0f;
-                mBearing = location.hasBearing() ? location.getBearing()
-                        : 0.0f;
-
+                // Written under the lock that the timer task reads them with.
                 synchronized (mLocSyn) {
+                    // 检查经纬度是否在国内
+                    if (lon < 70.0 || lon > 140.0 || lat < 5.0 || lat > 75.0) {
+                        // Zeroing lat/lon here keeps the lat > 0 && lon > 0 check below false, so a
+                        // rejected fix never marks GPS valid.
+                        lon = lat = 0.0f;
+                        mSvCount = 0;
+                    } else {
+                        mLatitude = lat;
+                        mLongtitude = lon;
+                        mSpeed = spd;
+                    }
+                    mTime = location.getTime();
+                    mAccuracy = location.hasAccuracy() ? location
+                            .getAccuracy() : 0.0f;
+                    mAltitude = location.hasAltitude() ? location
+                            .getAltitude() : 0.0f;
+                    mBearing = location.hasBearing() ? location.getBearing()
+                            : 0.0f;
+
                     if (mCldLocationListener != null) {
                         mCldLocationListener.onLocationChange(1, mLatitude, mLongtitude,
                                 ((int) mAccuracy), mAltitude, mSpeed, mTime,
@@ -486,11 +491,11 @@ public class CldLocationGps {
                                 mSnrs, mElev, mAzim);
                     }
 
-                    // Satellite data older than MAX_SATUPDATE_DELAY (5 s) is marked stale. Only
-                    // then is the satellite count copied into mGpsInfo.
+                    // The satellite count is copied into mGpsInfo; satellite data older than
+                    // MAX_SATUPDATE_DELAY (5 s) is marked stale.
+                    mGpsInfo.iSatCount = mSvCount;
                     if (System.currentTimeMillis() - mSatLastUpdateTime > MAX_SATUPDATE_DELAY) {
                         mIsSatInfoFill = false;
-                        mGpsInfo.iSatCount = mSvCount;
                     }
                 }
                 mLocLastUpdateTime = System.currentTimeMillis();
@@ -643,7 +648,7 @@ public class CldLocationGps {
             Geocoder geoCoder = new Geocoder(mContext);
             try {
                 List<Address> list = geoCoder.getFromLocation(lat, lon, 1);
-                if (list.size() > 0) {
+                if (list != null && list.size() > 0) {
                     Address address = list.get(0);
                     mProvince = address.getAdminArea();
                     mCity = address.getLocality();

@@ -219,8 +219,12 @@ public class CldLocationManager
 	    {
 	    	if(CldLocType.BD == iLoc_Type)
 		    {
-		    	// The timer task calls mBdLoc directly, so starting type 2 before type 0 has
-		    	// created mBdLoc leads to a null dereference.
+		    	// The timer task starts and stops mBdLoc, so it is created here if type 0 has not
+		    	// created it yet.
+		    	if(mBdLoc == null)
+		    	{
+		    		mBdLoc = new CldLocationBaidu(mCtx, mLocListener);
+		    	}
 		    	if(mMonitorTimer == null)
 		    	{
 		    		mMonitorTimer = new Timer();
@@ -508,9 +512,8 @@ public class CldLocationManager
 		synchronized(mLocLogFile)
 		{
 		   // Save message to file
-		   try
+		   try (FileOutputStream fout = new FileOutputStream(mLocLogFile, true))
 		   {
-	           FileOutputStream fout = new FileOutputStream(mLocLogFile, true);
 	           // The device header is written once per process, before the first timestamped line.
 	           if(mbOpenFirst)
 	           {
@@ -536,7 +539,6 @@ public class CldLocationManager
 	           }
 		    
 		       fout.write(strTimeInfo.getBytes());
-		       fout.close();
 		   } 
 		   catch (FileNotFoundException e)
 		   {

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -61,11 +62,12 @@ public class CldAppMonitorService extends Service {
 						{
 							mExitLogFlag = true;
 							
-							if (null != mLogProcess)
+							Process logProcess = mLogProcess;
+							if (null != logProcess)
 							{
 								// Destroying logcat ends its output stream, so a readLine blocked
 								// in the log thread returns and that thread can see the exit flag.
-								mLogProcess.destroy();
+								logProcess.destroy();
 								mLogProcess = null;
 							}
 	
@@ -98,28 +100,30 @@ public class CldAppMonitorService extends Service {
 		
 			//logcat异常或退出后，只要服务未退出就重新启动logcat
 			while (!mExitLogFlag) {
+				BufferedReader logReader = null;
 				try {
 					// Clearing first keeps older log content out of the trace file, so each
 					// restart of logcat begins from an empty log.
 					final String[] LOG_CLEAR_COMMAND = { "logcat", "-c" };
-					Runtime.getRuntime().exec(LOG_CLEAR_COMMAND);
+					Process clearProcess = Runtime.getRuntime().exec(LOG_CLEAR_COMMAND);
+					clearProcess.waitFor();
+					clearProcess.destroy();
 		
 					final String[] LOG_COMMAND = { "logcat", "-v",
 							"time", "process", mPackageName, "&" };
 		
 					mLogProcess = Runtime.getRuntime().exec(LOG_COMMAND);
-					BufferedReader logReader = new BufferedReader(
+					logReader = new BufferedReader(
 							new InputStreamReader(mLogProcess.getInputStream()));
 		
 					String strLine;
 					long preTimeStamp = System.currentTimeMillis();
 					while (!mExitLogFlag) {
 						strLine = logReader.readLine();
-						// A null line is treated as "no data yet": the loop sleeps and reads again
-						// rather than restarting logcat.
+						// A null line means logcat ended: after a pause it is restarted.
 						if (strLine == null) {
 							Thread.sleep(LOG_THREAD_INTERVAL_TIME);
-							continue;
+							break;
 						}
 						strLine += "\r\n";
 						
@@ -173,7 +177,12 @@ public class CldAppMonitorService extends Service {
 							}
 		
 							int remainLen = tempbuf.length - cpLen;
-							if (remainLen > 0) {
+							if (remainLen >= LOG_BUFFER_SIZE) {
+								// a remainder longer than the buffer goes straight to the file
+								CldLog.logToFile(strLogFilePath, Arrays.copyOfRange(tempbuf, cpLen,
+										tempbuf.length), remainLen, false);
+								mContentLength = 0;
+							} else if (remainLen > 0) {
 								mContentLength = 0;
 								System.arraycopy(tempbuf, cpLen, mLogBuffer,
 										mContentLength, remainLen);
@@ -186,11 +195,26 @@ public class CldAppMonitorService extends Service {
 		
 					//logcat stop flush the buffer!
 					CldLog.p("save log length: " + mContentLength);
-					CldLog.logToFile(strLogFilePath, mLogBuffer, mContentLength,
-							false);		
+					if (CldLog.logToFile(strLogFilePath, mLogBuffer, mContentLength,
+							false))
+						mContentLength = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 					CldLog.p("trace log file error");
+				} finally {
+					// the ended or failed logcat is killed and its output closed before a restart
+					Process logProcess = mLogProcess;
+					if (null != logProcess) {
+						logProcess.destroy();
+						mLogProcess = null;
+					}
+					if (null != logReader) {
+						try {
+							logReader.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				CldLog.p("trace log file restart");
 			}
@@ -199,13 +223,13 @@ public class CldAppMonitorService extends Service {
 	private byte[] mLogBuffer = null;
 
 	private int mContentLength = 0;
-	private int mAppProcessId = 0;
-	private boolean mExitLogFlag = false;
+	private volatile int mAppProcessId = 0;
+	private volatile boolean mExitLogFlag = false;
 	private String mLogFile = null;
 	private String mVersionName = null;
 	private int mVersionCode = 0;
 	private String mPackageName = null;
-	private Process mLogProcess = null;
+	private volatile Process mLogProcess = null;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -242,9 +266,15 @@ public class CldAppMonitorService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("CldAppMonitorService", "Monitor service onDestroy!!!");
-		// Both threads poll this flag between steps, so the joins below wait until each thread
-		// reaches its next check.
+		// Both threads poll this flag between steps; logcat is ended and their sleeps are cut
+		// short, so the joins below do not wait for a log line or a whole sleep.
 		mExitLogFlag = true; //通知线程退出
+		Process logProcess = mLogProcess;
+		if (null != logProcess) {
+			logProcess.destroy();
+		}
+		mLogThread.interrupt();
+		mCheckAppThread.interrupt();
 		
 		//阻塞等待线程退出，再行退出服务自己
 		try {

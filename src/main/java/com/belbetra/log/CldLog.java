@@ -241,24 +241,24 @@ public class CldLog {
 					// write below appends to it.
 					logFile.createNewFile();
 				}
-				FileOutputStream fout = new FileOutputStream(logFile, true);
-				if (logTime)
-				{
-					final Calendar time = new GregorianCalendar();
-					String outPut = String.format("%02d-%02d %02d:%02d:%02d ",
-							time.get(Calendar.MONTH) + 1, 
-							time.get(Calendar.DAY_OF_MONTH),
-							time.get(Calendar.HOUR_OF_DAY), 
-							time.get(Calendar.MINUTE), 
-							time.get(Calendar.SECOND));
-					fout.write(outPut.getBytes());
+				try (FileOutputStream fout = new FileOutputStream(logFile, true)) {
+					if (logTime)
+					{
+						final Calendar time = new GregorianCalendar();
+						String outPut = String.format("%02d-%02d %02d:%02d:%02d ",
+								time.get(Calendar.MONTH) + 1, 
+								time.get(Calendar.DAY_OF_MONTH),
+								time.get(Calendar.HOUR_OF_DAY), 
+								time.get(Calendar.MINUTE), 
+								time.get(Calendar.SECOND));
+						fout.write(outPut.getBytes());
+					}
+					fout.write(buffer, 0, length);
+					// A line break is added only when the data does not already end in '\n', so lines
+					// that end in "\r\n" are not doubled.
+					if (buffer[length-1] != '\n')
+						fout.write("\r\n".getBytes());
 				}
-				fout.write(buffer, 0, length);
-				// A line break is added only when the data does not already end in '\n', so lines
-				// that end in "\r\n" are not doubled.
-				if (buffer[length-1] != '\n')
-					fout.write("\r\n".getBytes());
-				fout.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

@@ -24,7 +24,11 @@ import org.apache.http.params.HttpParams;
  * one instance should run one download at a time.
  */
 public class CldFileDownloader {
-	private boolean isStop = false;
+	/** Attempts in a row that may fail, a second apart, before the download fails. */
+	private static final int MAX_RETRY_COUNT = 3;
+	private static final int RETRY_DELAY_TIME = 1000;
+
+	private volatile boolean isStop = false;
 	
 	/**
 	 * Returns at once and runs the download on a new thread, so every callback is invoked on that
@@ -85,6 +89,8 @@ public class CldFileDownloader {
 				entity = response.getEntity();  
 				fileSize = entity.getContentLength();  
 			}						
+			// only the size was needed: the connection of this first request is released
+			client.getConnectionManager().shutdown();
 			if(fileSize <= 0){
 				if(callback != null){
 					callback.onFailure("download file size error! size: "+fileSize+", statusCode: "+statusCode);
@@ -130,8 +136,9 @@ public class CldFileDownloader {
 			InputStream input = null;
 			long lDownSize = 0;
 			long lStartTime = System.currentTimeMillis();
+			int failCount = 0;
 			// 连接中断时从已下载位置续传
-			while(downloadSize < fileSize && !isStop){
+			while(downloadSize < fileSize && !isStop && failCount < MAX_RETRY_COUNT){
 				try{
 					HttpURLConnection httpConnection = (HttpURLConnection)fileUrl.openConnection(); 
 					httpConnection.setRequestProperty("User-Agent", "CldHttpV1.0");
@@ -139,12 +146,19 @@ public class CldFileDownloader {
 					httpConnection.setRequestProperty("RANGE", sProperty);
 					
 					input = httpConnection.getInputStream();  
+					// a server that ignores the range sends the whole file: it is written again
+					// from its start
+					if(downloadSize > 0 && httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
+						fileOutputStream.getChannel().truncate(0);
+						downloadSize = 0;
+					}
 					int numRead = 0;
 					while((numRead = input.read(data))>0 && downloadSize < fileSize && !isStop){  
 						fileOutputStream.write(data, 0, numRead);  
 						//更新进度  
 						downloadSize += numRead;
 						lDownSize += numRead;
+						failCount = 0;
 						
 						if(callback != null){
 							long lEndTime = System.currentTimeMillis();
@@ -165,6 +179,10 @@ public class CldFileDownloader {
 					if(callback != null){
 						callback.onConnecting(true, ex.getMessage());
 					}
+					// a connection or write that keeps failing ends the download
+					if(++failCount < MAX_RETRY_COUNT){
+						Thread.sleep(RETRY_DELAY_TIME);
+					}
 				}
 				if(input != null){
 					input.close();
@@ -174,13 +192,16 @@ public class CldFileDownloader {
 			
 			fileOutputStream.close();
 			if(callback != null){
-				// After a stop before completion only onCancel fires; if neither case holds, no
-				// callback is made.
+				// After a stop before completion only onCancel fires; attempts that kept failing
+				// give onFailure.
 				if(downloadSize == fileSize){
 					callback.onSuccess();
 				}
 				else if(isStop){
 					callback.onCancel();
+				}
+				else{
+					callback.onFailure("download error! failed " + failCount + " times");
 				}
 			}
 		}

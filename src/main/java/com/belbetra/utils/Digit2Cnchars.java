@@ -32,9 +32,9 @@ public class Digit2Cnchars {
             int idx = numLen - 2 - i;
             if (i != numLen -1 && num != 0) {
                 result += hanArr[num] + unitArr[idx];
-                // When the next two digits are zero, the myriad unit is added here because the
-                // zero branch would not reach it; e.g. 1000000 gives "一佰万".
-                if(i<numLen-2 && '0'==valArr[i+1] && '0'==valArr[i+2]){
+                // When the rest of the group is zero, the myriad unit is added here because the
+                // zero branch would not reach it; e.g. 1000000 gives "一佰万", 10010000 "一仟零一万".
+                if(i<numLen-2 && '0'==valArr[i+1] && '0'==valArr[i+2] && (idx % 4 != 2 || '0'==valArr[i+3])){
                 	if(4<idx && idx<7){
                 		result += unitArr[3];
                 	}else if(8<idx && idx<11){
@@ -83,12 +83,13 @@ public class Digit2Cnchars {
         	result = result.replace("二仟","两仟");
         }
 
+        // 二 after 拾 stays, e.g. 120000 gives "拾二万".
         if(result.contains("二万")){
-        	result = result.replace("二万","两万");
+        	result = result.replaceAll("(?<!拾)二万","两万");
         }
         
         if(result.contains("二亿")){
-        	result = result.replace("二亿","两亿");
+        	result = result.replaceAll("(?<!拾)二亿","两亿");
         }
         
         return result;

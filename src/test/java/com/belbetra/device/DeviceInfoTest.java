@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,9 +22,11 @@ import com.belbetra.utils.CldSerializer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -79,6 +82,14 @@ public class DeviceInfoTest {
 		shadowOf(telephony).setCellLocation(cell);
 		assertEquals(52013, CldPhoneManager.getCID());
 		assertEquals(4120, CldPhoneManager.getLAC());
+		// a comma as the locale's decimal separator
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(CldPhoneManager.getDisplaySize(Robolectric.buildActivity(Activity.class).setup().get()) > 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		int[] time = new int[8];
 		assertEquals(6, CldPhoneManager.getCurrentTime(time));
 		assertEquals(0, time[6]);

@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The host's geocoder: every lookup answers the province and city a test gives. */
+/** The host's geocoder: every lookup answers the province and city a test gives, null without either. */
 @Implements(Geocoder.class)
 public class GeocoderShadow {
 
@@ -19,6 +19,9 @@ public class GeocoderShadow {
 
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+		if (province == null && city == null) {
+			return null;
+		}
 		Address address = new Address(Locale.CHINA);
 		address.setAdminArea(province);
 		address.setLocality(city);

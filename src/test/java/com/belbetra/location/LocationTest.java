@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 19: hybrid location to an ICldLocationChangeListener. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,8 +125,10 @@ public class LocationTest {
 		CldLocationManager.getInstance().enableBdLocation(false);
 		CldLocationGps gps = new CldLocationGps(RuntimeEnvironment.getApplication(), recorder);
 		gps.startLocation();
+		GeocoderShadow.province = null;
+		GeocoderShadow.city = null;
 
-		// GPS not valid yet: network fixes are passed on as type 0, coarse ones are not
+		// GPS not valid yet: network fixes are passed on as type 0 (the geocoder finds no address), coarse ones are not
 		send(fix(LocationManager.NETWORK_PROVIDER, 30.5, 114.3, 60));
 		assertEquals("0 30.5 114.3 60 0.0 0.0", recorder.last());
 		assertTrue(gps.isNetworkLocValid());
@@ -144,6 +147,7 @@ public class LocationTest {
 		status.sendSatellites(satellites.build());
 		send(fix(LocationManager.GPS_PROVIDER, 30.5, 114.3, 5));
 		assertEquals("sats 5 12 17", recorder.last());
+		assertEquals(3, gps.getGpsInfo().iSatCount);
 		nmea.onNmeaReceived(0, "$GPGSA,A,1,05,,,,,,,,,,,,,,*1E\r\n");
 		status.sendSatellites(satellites.build());
 		send(fix(LocationManager.GPS_PROVIDER, 30.5, 114.3, 5));
@@ -155,5 +159,17 @@ public class LocationTest {
 		send(fix(LocationManager.NETWORK_PROVIDER, 30.7, 114.5, 60));
 		assertEquals(seen, recorder.events.size());
 		gps.stopLocation();
+	}
+
+	@Test
+	public void monitorStartedAloneStartsBaidu() throws Exception {
+		CldLocationManager locations = ReflectionHelpers.callConstructor(CldLocationManager.class);
+		locations.enableBdLocation(true);
+		locations.setContext(RuntimeEnvironment.getApplication());
+		locations.setLocationListener(new Recorder());
+		locations.startLocation(CldLocationManager.CldLocType.BD);
+		locations.getMonitorTimerTask().run();
+		assertFalse(shadowOf(manager()).getLocationUpdateListeners().isEmpty());
+		locations.stopLocation();
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
@@ -75,7 +76,7 @@ public class LogTest {
 
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 4321, null);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
-		Robolectric.buildService(CldAppMonitorService.class).create();
+		CldAppMonitorService service = Robolectric.buildService(CldAppMonitorService.class).create().get();
 		for (int i = 0; i < 100 && !read(trace).contains("trace info for " + app.getPackageName()); i++) {
 			Thread.sleep(50);
 		}
@@ -96,5 +97,22 @@ public class LogTest {
 		assertTrue(text, text.contains("I/DEBUG   (   77): *** native crash ***\r\n"));
 		assertFalse(text.contains("not ours"));
 		assertFalse(text.contains("debug is dropped"));
+
+		// logcat exits by itself (its output ends): it is started again and later lines still reach the trace file
+		Field logProcess = CldAppMonitorService.class.getDeclaredField("mLogProcess");
+		logProcess.setAccessible(true);
+		Process ended = (Process) logProcess.get(service);
+		ended.toHandle().destroy();
+		for (int i = 0; i < 100 && (logProcess.get(service) == null || logProcess.get(service) == ended); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+		Files.writeString(logcat.toPath(), "12-12 10:00:09.000 E/Navi    ( 4321): after restart\n", StandardOpenOption.APPEND);
+		Thread.sleep(2500);
+		Files.writeString(logcat.toPath(), "12-12 10:00:12.000 E/Navi    ( 4321): flush\n", StandardOpenOption.APPEND);
+		for (int i = 0; i < 100 && !read(trace).contains("after restart"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(read(trace).contains("E/Navi    ( 4321): after restart\r\n"));
 	}
 }

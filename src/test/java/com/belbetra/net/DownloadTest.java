@@ -91,6 +91,18 @@ public class DownloadTest {
 				// the client went away
 			}
 		});
+		// a server that ignores the range, and one whose ranged requests fail
+		server.createContext("/whole.ndz", exchange -> {
+			exchange.sendResponseHeaders(200, MAP.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(MAP);
+			}
+		});
+		server.createContext("/broken.ndz", exchange -> {
+			exchange.sendResponseHeaders(exchange.getRequestHeaders().containsKey("Range") ? 500 : 200,
+					exchange.getRequestHeaders().containsKey("Range") ? -1 : MAP.length);
+			exchange.close();
+		});
 		server.start();
 	}
 
@@ -119,6 +131,12 @@ public class DownloadTest {
 		assertEquals("success", resumed.last());
 		assertEquals("bytes=50000-", ranges.get(1));
 		assertArrayEquals(MAP, Files.readAllBytes(target.toPath()));
+
+		Files.write(target.toPath(), Arrays.copyOf(MAP, 50000));
+		Recorder restarted = new Recorder();
+		new CldFileDownloader().downloadFileSync(url().replace("map", "whole"), target.getPath(), true, restarted);
+		assertEquals("success", restarted.last());
+		assertArrayEquals(MAP, Files.readAllBytes(target.toPath()));
 	}
 
 	@Test
@@ -132,6 +150,14 @@ public class DownloadTest {
 			Thread.sleep(50);
 		}
 		assertEquals("cancel", stopped.last());
+
+		Recorder failing = new Recorder();
+		new CldFileDownloader().downloadFile(url().replace("map", "broken"), new File(dir, "broken.ndz").getPath(), false,
+				failing);
+		for (int i = 0; i < 200 && failing.calls.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(List.of("failure"), failing.calls);
 
 		Recorder empty = new Recorder();
 		new CldFileDownloader().downloadFileSync("", new File(dir, "x").getPath(), false, empty);

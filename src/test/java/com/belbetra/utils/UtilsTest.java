@@ -71,6 +71,8 @@ public class UtilsTest {
 		assertEquals("一佰零五", Digit2Cnchars.numberToChinese(105));
 		assertEquals("两仟", Digit2Cnchars.numberToChinese(2000));
 		assertEquals("一佰万", Digit2Cnchars.numberToChinese(1000000));
+		assertEquals("一仟零一万", Digit2Cnchars.numberToChinese(10010000));
+		assertEquals("拾二万", Digit2Cnchars.numberToChinese(120000));
 		assertEquals("参数错误", Digit2Cnchars.numberToChinese("12a"));
 		assertEquals("三点五公里", Digit2Cnchars.numberIncStrToChinese("3.5km"));
 		assertEquals("两佰米", Digit2Cnchars.numberIncStrToChinese("200m"));
