@@ -2340,7 +2340,7 @@ public class MainActivity extends Activity
 		}
 		else
 		{
-			Toast.makeText(getBaseContext(), "ExternalStorage is not mounted", Toast.LENGTH_LONG);
+			Toast.makeText(getBaseContext(), "ExternalStorage is not mounted", Toast.LENGTH_LONG).show();
 		}
 		return primitiveExternalStoragePath;
 	}
