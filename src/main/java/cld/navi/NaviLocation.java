@@ -111,153 +111,157 @@ public class NaviLocation
 		{
 			if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS)
 			{
-				if (lIsGpsPlusBD)
+				// The satellite arrays and counts are written and read under syncGps.
+				synchronized (syncGps)
 				{
-					lSvCount_gps = 0;
-					int gps_i=0,bd_i=0;
-					int i=0;
-					infixsat = 0;
-					GpsStatus status = lLocationManager.getGpsStatus(null);
+					if (lIsGpsPlusBD)
 					{
-						// Only PRN and SNR are cleared. Elevation and azimuth beyond the new count
-						// keep old values, so readers must stop at the count.
-						for(i=0; i<MAX_SATELLITE_NUM; i++)
+						lSvCount_gps = 0;
+						int gps_i=0,bd_i=0;
+						int i=0;
+						infixsat = 0;
+						GpsStatus status = lLocationManager.getGpsStatus(null);
 						{
-							lPrns_gps[i]=0;
-							lSnrs_gps[i]=0.0f;
+							// Only PRN and SNR are cleared. Elevation and azimuth beyond the new count
+							// keep old values, so readers must stop at the count.
+							for(i=0; i<MAX_SATELLITE_NUM; i++)
+							{
+								lPrns_gps[i]=0;
+								lSnrs_gps[i]=0.0f;
 							
-							mPrns_bd[i]=0;
-							mSnrs_bd[i]=0.0f;
-						}
-						Iterator<GpsSatellite> iter = status.getSatellites().iterator();
-						GpsSatellite sat = null;
-						
-						if (iter != null)
-						{
-							while (iter.hasNext())
-							{
-								sat = iter.next();	
-								int Prn = sat.getPrn();
-								// PRNs below 200 go to the GPS arrays and all others to the BD
-								// arrays, so each system keeps its own count and its own slot
-								// index.
-								if( Prn < 200)
-								{
-									// This is continue rather than break, so once one system's 32
-									// slots are full the loop still fills the other system's
-									// arrays.
-									if( gps_i >= MAX_SATELLITE_NUM )
-									{
-										continue;
-									}
-									lPrns_gps[gps_i] = Prn;
-									lSnrs_gps[gps_i] = sat.getSnr();
-									lAzim_gps[gps_i] = sat.getAzimuth();
-									lElev_gps[gps_i] = sat.getElevation();
-									
-									 // A satellite with SNR of zero or below is written but its
-									 // index is not advanced, so the next satellite of the same
-									 // system overwrites that slot. It is also left out of
-									 // infixsat and the log.
-									 if( lSnrs_gps[gps_i]  <= 0)
-									 {
-										 continue;
-									 }
-									 
-									gps_i++;
-									
-								}else
-								{
-									if( bd_i >= MAX_SATELLITE_NUM )
-									{
-										continue;
-									}
-									mPrns_bd[bd_i] = Prn;
-									mSnrs_bd[bd_i] = sat.getSnr();
-									mAzim_bd[bd_i] = sat.getAzimuth();
-									mElev_bd[bd_i] = sat.getElevation();
-									
-									if( mSnrs_bd[bd_i]  <= 0)
-									{
-										 continue;
-									}
-									 
-									bd_i++;
-									
-								}
-								
-								 if (sat.usedInFix())
-								 {
-									 infixsat++;
-								 }
-								
-								
-								NaviDebug.LOG_OUT("[onGpsStatusChanged]  i="+i+"   prns = "+sat.getPrn()
-										+"  snr ="+sat.getSnr()+"  Elev="+sat.getElevation()+"   Azim ="+sat.getAzimuth(), true);
-								// i counts every satellite seen, including skipped ones, and is
-								// used only in the log.
-								i++;
-								
-							}	//end while
-						}
-						
-						NaviDebug.LOG_OUT("[onGpsStatusChanged]  infixsat="+infixsat, true);
-						// The indices never go past 32, so this limit only caps the count.
-						lSvCount_gps = (gps_i<32)? gps_i:32;
-						mSvCount_bd = (bd_i<32)? bd_i:32;
-						lIsSatInfoFill=true;
-						lSatLastUpdateTime=System.currentTimeMillis();
-						NaviDebug.LOG_OUT("[onGpsStatusChanged]-->2 lSvCount="+lSvCount_gps+" mSvCount_bd="+mSvCount_bd , true );
-					}
-					
-				}else
-				{
-					
-					int i=0;
-					lSvCount_gps = 0;
-					infixsat = 0;
-					GpsStatus status = lLocationManager.getGpsStatus(null);
-					{
-						Iterator<GpsSatellite> iter = status.getSatellites().iterator();
-						GpsSatellite sat = null;	
-						
-						if (iter != null)
-						{
-							while (iter.hasNext())
-							{
-								// 数组容量有限，多余的卫星不再记录
-								if( i >= MAX_SATELLITE_NUM )
-								{
-									// In single-system mode, satellites after the first 32 are
-									// dropped.
-									break;
-								}
-								sat = iter.next();				
-								
-								lPrns_gps[i] = sat.getPrn();
-								lSnrs_gps[i] = sat.getSnr();
-								lElev_gps[i] = sat.getElevation();
-								lAzim_gps[i] = sat.getAzimuth();							
-								
-								 if (sat.usedInFix())
-								 {
-									 infixsat++;
-								 }
-								
-								
-								NaviDebug.LOG_OUT("[onGpsStatusChanged]  i="+i+"   prns = "+sat.getPrn()
-										+"  snr ="+sat.getSnr()+"  Elev="+sat.getElevation()+"   Azim ="+sat.getAzimuth(), true);
-								i++;
+								mPrns_bd[i]=0;
+								mSnrs_bd[i]=0.0f;
 							}
-							
+							Iterator<GpsSatellite> iter = status.getSatellites().iterator();
+							GpsSatellite sat = null;
+						
+							if (iter != null)
+							{
+								while (iter.hasNext())
+								{
+									sat = iter.next();	
+									int Prn = sat.getPrn();
+									// PRNs below 200 go to the GPS arrays and all others to the BD
+									// arrays, so each system keeps its own count and its own slot
+									// index.
+									if( Prn < 200)
+									{
+										// This is continue rather than break, so once one system's 32
+										// slots are full the loop still fills the other system's
+										// arrays.
+										if( gps_i >= MAX_SATELLITE_NUM )
+										{
+											continue;
+										}
+										lPrns_gps[gps_i] = Prn;
+										lSnrs_gps[gps_i] = sat.getSnr();
+										lAzim_gps[gps_i] = sat.getAzimuth();
+										lElev_gps[gps_i] = sat.getElevation();
+									
+										 // A satellite with SNR of zero or below is written but its
+										 // index is not advanced, so the next satellite of the same
+										 // system overwrites that slot. It is also left out of
+										 // infixsat and the log.
+										 if( lSnrs_gps[gps_i]  <= 0)
+										 {
+											 continue;
+										 }
+									 
+										gps_i++;
+									
+									}else
+									{
+										if( bd_i >= MAX_SATELLITE_NUM )
+										{
+											continue;
+										}
+										mPrns_bd[bd_i] = Prn;
+										mSnrs_bd[bd_i] = sat.getSnr();
+										mAzim_bd[bd_i] = sat.getAzimuth();
+										mElev_bd[bd_i] = sat.getElevation();
+									
+										if( mSnrs_bd[bd_i]  <= 0)
+										{
+											 continue;
+										}
+									 
+										bd_i++;
+									
+									}
+								
+									 if (sat.usedInFix())
+									 {
+										 infixsat++;
+									 }
+								
+								
+									NaviDebug.LOG_OUT("[onGpsStatusChanged]  i="+i+"   prns = "+sat.getPrn()
+											+"  snr ="+sat.getSnr()+"  Elev="+sat.getElevation()+"   Azim ="+sat.getAzimuth(), true);
+									// i counts every satellite seen, including skipped ones, and is
+									// used only in the log.
+									i++;
+								
+								}	//end while
+							}
+						
+							NaviDebug.LOG_OUT("[onGpsStatusChanged]  infixsat="+infixsat, true);
+							// The indices never go past 32, so this limit only caps the count.
+							lSvCount_gps = (gps_i<32)? gps_i:32;
+							mSvCount_bd = (bd_i<32)? bd_i:32;
+							lIsSatInfoFill=true;
+							lSatLastUpdateTime=System.currentTimeMillis();
+							NaviDebug.LOG_OUT("[onGpsStatusChanged]-->2 lSvCount="+lSvCount_gps+" mSvCount_bd="+mSvCount_bd , true );
 						}
+					
+					}else
+					{
+					
+						int i=0;
+						lSvCount_gps = 0;
+						infixsat = 0;
+						GpsStatus status = lLocationManager.getGpsStatus(null);
+						{
+							Iterator<GpsSatellite> iter = status.getSatellites().iterator();
+							GpsSatellite sat = null;	
+						
+							if (iter != null)
+							{
+								while (iter.hasNext())
+								{
+									// 数组容量有限，多余的卫星不再记录
+									if( i >= MAX_SATELLITE_NUM )
+									{
+										// In single-system mode, satellites after the first 32 are
+										// dropped.
+										break;
+									}
+									sat = iter.next();				
+								
+									lPrns_gps[i] = sat.getPrn();
+									lSnrs_gps[i] = sat.getSnr();
+									lElev_gps[i] = sat.getElevation();
+									lAzim_gps[i] = sat.getAzimuth();							
+								
+									 if (sat.usedInFix())
+									 {
+										 infixsat++;
+									 }
+								
+								
+									NaviDebug.LOG_OUT("[onGpsStatusChanged]  i="+i+"   prns = "+sat.getPrn()
+											+"  snr ="+sat.getSnr()+"  Elev="+sat.getElevation()+"   Azim ="+sat.getAzimuth(), true);
+									i++;
+								}
+							
+							}
 						
 						
-						NaviDebug.LOG_OUT("[onGpsStatusChanged]  infixsat="+infixsat, true);
-						lSvCount_gps = (i<32)? i:32;
-						lIsSatInfoFill=true;
-						lSatLastUpdateTime=System.currentTimeMillis();
-						NaviDebug.LOG_OUT("[onGpsStatusChanged]-->2 mSvCount="+lSvCount_gps , true );
+							NaviDebug.LOG_OUT("[onGpsStatusChanged]  infixsat="+infixsat, true);
+							lSvCount_gps = (i<32)? i:32;
+							lIsSatInfoFill=true;
+							lSatLastUpdateTime=System.currentTimeMillis();
+							NaviDebug.LOG_OUT("[onGpsStatusChanged]-->2 mSvCount="+lSvCount_gps , true );
+						}
 					}
 				}
 
@@ -311,28 +315,31 @@ public class NaviLocation
 				lSpeed = (location.hasSpeed())?location.getSpeed():0.0f;					
 				
 			
-				if(lIsSatInfoFill)
+				synchronized (syncGps)
 				{
-					if( !lIsGpsPlusBD )
+					if(lIsSatInfoFill)
 					{
-						setSatelliteStatus( lSvCount_gps,
-								lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
-								1);
-					}else
-					{
-						setSatelliteStatusGpsBd(
-								lSvCount_gps,lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
-								mSvCount_bd, mPrns_bd, mSnrs_bd, mElev_bd, mAzim_bd, mUsedInFixMask_bd,
-								1);
-					}
+						if( !lIsGpsPlusBD )
+						{
+							setSatelliteStatus( lSvCount_gps,
+									lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
+									1);
+						}else
+						{
+							setSatelliteStatusGpsBd(
+									lSvCount_gps,lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
+									mSvCount_bd, mPrns_bd, mSnrs_bd, mElev_bd, mAzim_bd, mUsedInFixMask_bd,
+									1);
+						}
 					
-					// Satellite data older than 2000 ms is marked not filled. The next report, by
-					// this listener or the monitor, then sends it with a flag of 0.
-					if ( (System.currentTimeMillis() - lSatLastUpdateTime) > MAX_SATUPDATE_DELAY)
-					{
-						lIsSatInfoFill = false;			
-					}
+						// Satellite data older than 2000 ms is marked not filled. The next report, by
+						// this listener or the monitor, then sends it with a flag of 0.
+						if ( (System.currentTimeMillis() - lSatLastUpdateTime) > MAX_SATUPDATE_DELAY)
+						{
+							lIsSatInfoFill = false;			
+						}
 					
+				}
 				}
 				// 与系统挂钩的加密函数
 				if( MainActivity.getIs3DAEncry() && lCheck3DASysEnv){
@@ -491,36 +498,39 @@ public class NaviLocation
 							
 						// Cached satellite data that is still filled is sent with flag 1.
 						// Otherwise it is sent with flag 0 to mark loss of signal.
-						if(lIsSatInfoFill){ // 没有捕获到，沿用最后一次的卫星信息。
-							if( !lIsGpsPlusBD )
-							{
-								setSatelliteStatus(lSvCount_gps, 
-										lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
-										1);
-							}else
-							{
-								setSatelliteStatusGpsBd(
-										lSvCount_gps,lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
-										mSvCount_bd, mPrns_bd, mSnrs_bd, mElev_bd, mAzim_bd, mUsedInFixMask_bd,
-										1);
-							}
+						synchronized (syncGps)
+						{
+							if(lIsSatInfoFill){ // 没有捕获到，沿用最后一次的卫星信息。
+								if( !lIsGpsPlusBD )
+								{
+									setSatelliteStatus(lSvCount_gps, 
+											lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
+											1);
+								}else
+								{
+									setSatelliteStatusGpsBd(
+											lSvCount_gps,lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
+											mSvCount_bd, mPrns_bd, mSnrs_bd, mElev_bd, mAzim_bd, mUsedInFixMask_bd,
+											1);
+								}
 							
-							if ( (System.currentTimeMillis() - lSatLastUpdateTime) > MAX_SATUPDATE_DELAY){
-								lIsSatInfoFill=false;
-							}
-						}else{	// 认为是卫信号丢失。
-							if( !lIsGpsPlusBD )
-							{
-								setSatelliteStatus(lSvCount_gps, 
-										lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
-										0);
+								if ( (System.currentTimeMillis() - lSatLastUpdateTime) > MAX_SATUPDATE_DELAY){
+									lIsSatInfoFill=false;
+								}
+							}else{	// 认为是卫信号丢失。
+								if( !lIsGpsPlusBD )
+								{
+									setSatelliteStatus(lSvCount_gps, 
+											lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
+											0);
 								
-							} else
-							{
-								setSatelliteStatusGpsBd(
-										lSvCount_gps,lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
-										mSvCount_bd, mPrns_bd, mSnrs_bd, mElev_bd, mAzim_bd, mUsedInFixMask_bd,
-										0);
+								} else
+								{
+									setSatelliteStatusGpsBd(
+											lSvCount_gps,lPrns_gps, lSnrs_gps, lElev_gps, lAzim_gps, lUsedInFixMask_gps,
+											mSvCount_bd, mPrns_bd, mSnrs_bd, mElev_bd, mAzim_bd, mUsedInFixMask_bd,
+											0);
+								}
 							}
 						}
 						
