@@ -9,19 +9,19 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.telephony.NeighboringCellInfo;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
+import com.belbetra.device.CldPhoneManager;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.List;
 
 /**
  * ClassName: NaviPhone <br/>
@@ -610,40 +610,18 @@ public class NaviPhone {
 	
 	/**
 	 * 获取邻区CID<p>
-	 * 取自TelephonyManager报告的第一个邻区
+	 * 取自CldPhoneManager：TelephonyManager报告的第一个邻区
 	*/
 	public int getGsmNBCid(){
-		int nbCid = 0;
-		try { 
-			NeighboringCellInfo nbinfo = null;
-			List<NeighboringCellInfo> cells = mTelephonyManager.getNeighboringCellInfo();
-			nbinfo = (cells != null && !cells.isEmpty()) ? cells.get(0) : null;
-			if (nbinfo != null) {
-				nbCid = nbinfo.getCid();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return nbCid;
+		return CldPhoneManager.getGsmNBCid();
 	}
 	
 	/**
 	 * 获取邻区RSSI<p>
-	 * 取自TelephonyManager报告的第一个邻区
+	 * 取自CldPhoneManager：TelephonyManager报告的第一个邻区
 	*/
 	public int getGsmNBRssi(){
-		int nbRssi = 0;
-		try { 
-			NeighboringCellInfo nbinfo = null;
-			List<NeighboringCellInfo> cells = mTelephonyManager.getNeighboringCellInfo();
-			nbinfo = (cells != null && !cells.isEmpty()) ? cells.get(0) : null;
-			if (nbinfo != null) {
-				nbRssi = nbinfo.getRssi();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return nbRssi;	
+		return CldPhoneManager.getGsmNBRssi();
 	}
 	
 	

@@ -62,14 +62,9 @@ public class CldAppMonitorService extends Service {
 						{
 							mExitLogFlag = true;
 							
-							Process logProcess = mLogProcess;
-							if (null != logProcess)
-							{
-								// Destroying logcat ends its output stream, so a readLine blocked
-								// in the log thread returns and that thread can see the exit flag.
-								logProcess.destroy();
-								mLogProcess = null;
-							}
+							// Destroying logcat ends its output stream, so a readLine blocked
+							// in the log thread returns and that thread can see the exit flag.
+							destroyLogProcess();
 	
 							//App应用进程已经不存在，停止服务
 							stopSelf();
@@ -203,11 +198,7 @@ public class CldAppMonitorService extends Service {
 					CldLog.p("trace log file error");
 				} finally {
 					// the ended or failed logcat is killed and its output closed before a restart
-					Process logProcess = mLogProcess;
-					if (null != logProcess) {
-						logProcess.destroy();
-						mLogProcess = null;
-					}
+					destroyLogProcess();
 					if (null != logReader) {
 						try {
 							logReader.close();
@@ -231,6 +222,15 @@ public class CldAppMonitorService extends Service {
 	private String mPackageName = null;
 	private volatile Process mLogProcess = null;
 	
+	/** Kills logcat. The field is read once, because the check thread, the log thread and onDestroy all end it. */
+	private void destroyLogProcess() {
+		Process logProcess = mLogProcess;
+		if (null != logProcess) {
+			logProcess.destroy();
+			mLogProcess = null;
+		}
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -269,10 +269,7 @@ public class CldAppMonitorService extends Service {
 		// Both threads poll this flag between steps; logcat is ended and their sleeps are cut
 		// short, so the joins below do not wait for a log line or a whole sleep.
 		mExitLogFlag = true; //通知线程退出
-		Process logProcess = mLogProcess;
-		if (null != logProcess) {
-			logProcess.destroy();
-		}
+		destroyLogProcess();
 		mLogThread.interrupt();
 		mCheckAppThread.interrupt();
 		
