@@ -123,8 +123,8 @@ public class CldCardRemovedWarning {
         				if(MainActivity.mIsInitOK)
         				{
         					mIsSDCardRemoved = true;
-        					// 11: 通知主线程导航卡已拔出
-        					mNaviMsgWrapper.packAndSendMessage(11, mNaviMsgWrapper.getAppThreadId(), mNaviMsgWrapper.getMainThreadId(), null);
+        					// 通知主线程导航卡已拔出
+        					mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_SDCARD_REMOVED, mNaviMsgWrapper.getAppThreadId(), mNaviMsgWrapper.getMainThreadId(), null);
         				}
         			}
         		}
@@ -144,8 +144,8 @@ public class CldCardRemovedWarning {
 					if(MainActivity.mIsInitOK)
 					{
 						mIsSDCardRemoved = true;
-						// 11: 通知主线程导航卡已拔出
-						mNaviMsgWrapper.packAndSendMessage(11, mNaviMsgWrapper.getAppThreadId(), mNaviMsgWrapper.getMainThreadId(), null);
+						// 通知主线程导航卡已拔出
+						mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_SDCARD_REMOVED, mNaviMsgWrapper.getAppThreadId(), mNaviMsgWrapper.getMainThreadId(), null);
 					}
 				}
 			}

@@ -53,7 +53,7 @@ public class InteractiveReceiverLCTNC extends BroadcastReceiver
 	
 	public void function_sentmessage(Context context, long x, long y, long flag, String kcodestr)
 	{
- 		Intent arrivedIntent = new Intent("handle cldnavi luchang tnc");
+ 		Intent arrivedIntent = new Intent(LCTNCHandlerReceiver.ACTION);
  		arrivedIntent.setPackage(context.getPackageName());
 		if(x != 0 && y != 0)
 		{

@@ -63,9 +63,9 @@ public class InteractiveReceiverSMSTNC extends BroadcastReceiver
 	public void function_sentmessage(Context context, String messagebody)
 	{
  		Bundle arrivedBundle = new Bundle();
- 		arrivedBundle.putInt("sms event type", 0);
- 		arrivedBundle.putString("sms content", messagebody);
-	    Intent arrivedIntent = new Intent("handle cldnavi sms");
+ 		arrivedBundle.putInt(SmsHandlerReceiver.ACTION_TYPE, SmsHandlerReceiver.ACTION_TYPE_ARRIVED);
+ 		arrivedBundle.putString(SmsHandlerReceiver.FIELD_CONTENT, messagebody);
+	    Intent arrivedIntent = new Intent(SmsHandlerReceiver.ACTION);
 	    arrivedIntent.setPackage(context.getPackageName());
 	    arrivedIntent.putExtras(arrivedBundle);
     	

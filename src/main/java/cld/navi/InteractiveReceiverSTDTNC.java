@@ -9,11 +9,11 @@ public class InteractiveReceiverSTDTNC extends InteractiveReceiverSMSTNC{
 	private final static String ACTION = "android.NaviOne.CldStdTncReceiver";
 	private final static String ACTION_CLDTNCEX_NAME = "CLDTNC";
 	public void onReceive(Context context, Intent intent){
-        Log.i("InteractiveReceiver(navi)","tnc intent.getAction() = " + intent.getAction());
+        Log.i(TAG,"tnc intent.getAction() = " + intent.getAction());
         if (intent.getAction().equals(ACTION))
         {
         String tempsms = intent.getStringExtra(ACTION_CLDTNCEX_NAME);
-        Log.i("InteractiveReceiver(navi)","tnc tempsms = " + tempsms);
+        Log.i(TAG,"tnc tempsms = " + tempsms);
         if(tempsms!=null)
         {
         	locsms(context,tempsms);

@@ -72,7 +72,7 @@ public class LCTNCHandlerReceiver extends BroadcastReceiver
     	NaviUtils.int2byte(msgLen, extra, 0);
     	NaviUtils.int2byte(x, extra, 4);
     	NaviUtils.int2byte(y, extra, 8);
-		mNaviMsgWrapper.packAndSendMessage(17,
+		mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_TNC_XY,
 				mNaviMsgWrapper.getAppThreadId(),mNaviMsgWrapper.getMainThreadId(),
 				extra);
    }
@@ -92,7 +92,7 @@ public class LCTNCHandlerReceiver extends BroadcastReceiver
 			{
 				e1.printStackTrace();
 			}	
-		    mNaviMsgWrapper.packAndSendMessage(18,
+		    mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_TNC_KCODE,
 		    		mNaviMsgWrapper.getAppThreadId(),mNaviMsgWrapper.getMainThreadId(),
 		    		extra);
     }   

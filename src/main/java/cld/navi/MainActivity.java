@@ -1261,7 +1261,7 @@ public class MainActivity extends Activity
 		else
 		{
 			// home and volume keys are left to the system
-			if (3 == event.getKeyCode() || 25 == event.getKeyCode() || 24 == event.getKeyCode())
+			if (KeyEvent.KEYCODE_HOME == event.getKeyCode() || KeyEvent.KEYCODE_VOLUME_DOWN == event.getKeyCode() || KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode())
 			{
 				return super.dispatchKeyEvent(event);
 			}

@@ -64,7 +64,7 @@ public class NaviAudio {
     private VolumeChangedReceiver mVolumeChangedReceiver = null;
     // 判断电话是否拨打
     protected DallingCallBack mDallingCallBack = null;
-    private int mPlayStreamType = 3;// 3 压音乐， 5 压导航
+    private int mPlayStreamType = AudioManager.STREAM_MUSIC;// 3 压音乐， 5 压导航
 
     private Context mContext = null;
     private MainActivity.NaviMsgWrapper mNaviMsgWrapper = null;
@@ -320,8 +320,7 @@ public class NaviAudio {
         mContext = context;
         mNaviMsgWrapper = msgWrapper;
 
-        // Index 0 to 7 selects a stream. Any other value keeps the field's initial value 3, which
-        // is STREAM_MUSIC.
+        // Index 0 to 7 selects a stream. Any other value keeps the field's initial STREAM_MUSIC.
         if(mUsePlayStreamType == 0)
             mPlayStreamType = AudioManager.STREAM_MUSIC;
         else if(1 == mUsePlayStreamType)
@@ -748,8 +747,8 @@ public class NaviAudio {
                     {
                         if (StreamType == mPlayStreamType && StreamValue != PrevStreamValue)
                         {
-                            // 25: 通知更新音量
-                            mNaviMsgWrapper.packAndSendMessage(25,
+                            // 通知更新音量
+                            mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_VOLUME_CHANGED,
                                     mNaviMsgWrapper.getAppThreadId(), mNaviMsgWrapper.getMainThreadId(), null);
                         }
                     }

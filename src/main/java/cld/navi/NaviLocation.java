@@ -205,9 +205,9 @@ public class NaviLocation
 							}
 						
 							NaviDebug.LOG_OUT("[onGpsStatusChanged]  infixsat="+infixsat, true);
-							// The indices never go past 32, so this limit only caps the count.
-							lSvCount_gps = (gps_i<32)? gps_i:32;
-							mSvCount_bd = (bd_i<32)? bd_i:32;
+							// The indices never go past MAX_SATELLITE_NUM, so this limit only caps the count.
+							lSvCount_gps = (gps_i<MAX_SATELLITE_NUM)? gps_i:MAX_SATELLITE_NUM;
+							mSvCount_bd = (bd_i<MAX_SATELLITE_NUM)? bd_i:MAX_SATELLITE_NUM;
 							lIsSatInfoFill=true;
 							lSatLastUpdateTime=System.currentTimeMillis();
 							NaviDebug.LOG_OUT("[onGpsStatusChanged]-->2 lSvCount="+lSvCount_gps+" mSvCount_bd="+mSvCount_bd , true );
@@ -257,7 +257,7 @@ public class NaviLocation
 						
 						
 							NaviDebug.LOG_OUT("[onGpsStatusChanged]  infixsat="+infixsat, true);
-							lSvCount_gps = (i<32)? i:32;
+							lSvCount_gps = (i<MAX_SATELLITE_NUM)? i:MAX_SATELLITE_NUM;
 							lIsSatInfoFill=true;
 							lSatLastUpdateTime=System.currentTimeMillis();
 							NaviDebug.LOG_OUT("[onGpsStatusChanged]-->2 mSvCount="+lSvCount_gps , true );

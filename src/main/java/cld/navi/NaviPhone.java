@@ -110,7 +110,7 @@ public class NaviPhone {
 								NaviPhone.WM_USER_PHONESTATUS_CALLDISCONNECTED,
 								extra, 4);
 						mNaviMsgWrapper.packAndSendMessage(
-								14,
+								MainActivity.MSG_ID_USER_CONTROLLER,
 								mNaviMsgWrapper.getAppThreadId(),
 								mNaviMsgWrapper.getMainThreadId(), extra);
 						// While paused, the notice is not sent. mCallisDisconnected records that

@@ -97,7 +97,7 @@ public class SmsHandlerReceiver extends BroadcastReceiver
 		{
 			e.printStackTrace();
 		}
-    	mNaviMsgWrapper.packAndSendMessage(16,
+    	mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_TNC_SMS,
 						    					mNaviMsgWrapper.getAppThreadId(),//msg->sender_tid, 
 						    					mNaviMsgWrapper.getMainThreadId(),//msg->receiver_tid, 
 						    					extra);		

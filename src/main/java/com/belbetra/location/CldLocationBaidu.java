@@ -50,12 +50,11 @@ public class CldLocationBaidu
 	{
 		Log.i("CldLocationBaidu", "InitLocation!");
 		LocationClientOption option = new LocationClientOption();
-		// The same interval of 15000 is set below, so it stays equal to MIN_LOCAL_INTERVAL.
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式
 		option.setOpenGps(false);            // do not open GPS
 		option.setCoorType("bd09ll");		 // return bd09ll type of coordinates			
 		option.setProdName(CldLocationManager.getProductName()); // set product name
-		option.setScanSpan(15000);           // scanning location interval
+		option.setScanSpan(MIN_LOCAL_INTERVAL); // scanning location interval
 		option.setAddrType("all");  // request full address information
 		mLocClient.setLocOption(option);
 		// Each call registers the listener again, so calling this method twice can deliver every

@@ -233,7 +233,7 @@ public class CldLocationGps {
                     // never delivered at the same time as a fresh one.
                     synchronized (mLocSyn) {
                         if (mCldLocationListener != null) {
-                            mCldLocationListener.onLocationChange(1, mLatitude, mLongtitude, ((int) mAccuracy), mAltitude,
+                            mCldLocationListener.onLocationChange(CldLocationManager.CldLocType.GPS, mLatitude, mLongtitude, ((int) mAccuracy), mAltitude,
                                     mSpeed, mTime, mBearing);
                         }
                     }
@@ -468,7 +468,7 @@ public class CldLocationGps {
                             : 0.0f;
 
                     if (mCldLocationListener != null) {
-                        mCldLocationListener.onLocationChange(1, mLatitude, mLongtitude,
+                        mCldLocationListener.onLocationChange(CldLocationManager.CldLocType.GPS, mLatitude, mLongtitude,
                                 ((int) mAccuracy), mAltitude, mSpeed, mTime,
                                 mBearing);
 
@@ -638,7 +638,7 @@ public class CldLocationGps {
             if (mCldLocationListener != null) {
                 // Type 0 marks a network position. Altitude, bearing, time and speed are sent as
                 // zero.
-                mCldLocationListener.onLocationChange(0, lat, lon, radius, 0, 0, 0, 0);
+                mCldLocationListener.onLocationChange(CldLocationManager.CldLocType.AGPS, lat, lon, radius, 0, 0, 0, 0);
             }
 
             mAGpsMonitorCounter = 0;

@@ -187,7 +187,7 @@ public class CldLocationManager
 		// starts the timer.
 		if(mbForbidBdLoc == false)
 		{
-			if(iLoc_Type == 0)
+			if(CldLocType.AGPS == iLoc_Type)
 		    {
 		    	if(mBdLoc == null)
 		    	{
@@ -195,7 +195,7 @@ public class CldLocationManager
 		    	}
 		    }
 		    
-		    if(iLoc_Type == 0)
+		    if(CldLocType.AGPS == iLoc_Type)
 		    {
 		    	mBdLoc.startLocation();
 		    }
@@ -242,7 +242,7 @@ public class CldLocationManager
 	 */
 	public void stopLocation(int iLoc_Type)
 	{
-		if(iLoc_Type == 0)
+		if(CldLocType.AGPS == iLoc_Type)
 	    {
 	    	if(mBdLoc != null)
 	    	{

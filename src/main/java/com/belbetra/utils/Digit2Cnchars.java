@@ -24,7 +24,7 @@ public class Digit2Cnchars {
         String result = "";
         int numLen = in_strNum.length();
         for (int i = 0; i < numLen; i++) {
-            int num = valArr[i] - 48;
+            int num = valArr[i] - '0';
             if(num<0 || num>=10){
             	result = "参数错误";
             	return result;
@@ -109,7 +109,7 @@ public class Digit2Cnchars {
         int iTotal = in_strIncNum.length();
         for (int i = 0; i < iTotal; i++) {
             char c = valArr[i];
-            int num = c - 48;
+            int num = c - '0';
             if(num >= 0 && num<10){
             	if(bHasDot){
             		result += hanArr[num];

@@ -1,6 +1,7 @@
 package cld.navi.position.frame;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -41,7 +42,7 @@ public class ReportService extends Service {
 				NaviUtils.int2byte(0, naviParam, 4);
 				MainActivity.locMainActivity.mNaviMsgWrapper
 						.packAndSendMessage(
-								31,
+								MainActivity.MSG_ID_GET_UPPOSION_PARAMS,
 								android.os.Process.myTid(),
 								MainActivity.locMainActivity.mNaviMsgWrapper
 										.getMainThreadId(), naviParam,
@@ -78,7 +79,7 @@ public class ReportService extends Service {
 				NaviUtils.int2byte(2, naviParam, 4);
 				MainActivity.locMainActivity.mNaviMsgWrapper
 						.packAndSendMessage(
-								31,
+								MainActivity.MSG_ID_GET_UPPOSION_PARAMS,
 								android.os.Process.myTid(),
 								MainActivity.locMainActivity.mNaviMsgWrapper
 										.getMainThreadId(), naviParam,
@@ -113,7 +114,7 @@ public class ReportService extends Service {
 				NaviUtils.int2byte(1, naviParam, 4);
 				MainActivity.locMainActivity.mNaviMsgWrapper
 						.packAndSendMessage(
-								31,
+								MainActivity.MSG_ID_GET_UPPOSION_PARAMS,
 								android.os.Process.myTid(),
 								MainActivity.locMainActivity.mNaviMsgWrapper
 										.getMainThreadId(), naviParam,
@@ -141,7 +142,7 @@ public class ReportService extends Service {
 			// The duid comes only from the "upservice" preferences, not from the navigation. -1
 			// means it is not stored.
 			SharedPreferences sharePreferences = getApplicationContext()
-					.getSharedPreferences("upservice", 0);
+					.getSharedPreferences("upservice", Context.MODE_PRIVATE);
 
 			if (sharePreferences != null)
 				return sharePreferences.getInt("duid", -1);
