@@ -180,13 +180,9 @@ class CldGuidanceInfoMsg
 		{
 			String[] param = new String[3];
 			 
-			int temp = 0;
-			param[temp] = Short.toString(iType);
-			++temp;
-			param[temp] = Short.toString(iSpeed);
-			++temp;
-			param[temp] = Long.toString(lDistance);
-			++temp;
+			param[0] = Short.toString(iType);
+			param[1] = Short.toString(iSpeed);
+			param[2] = Long.toString(lDistance);
 			
 		    NaviSendGuidanceInfoMsgForCamera(mContext, param);
 		}

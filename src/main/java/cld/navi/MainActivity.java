@@ -795,9 +795,6 @@ public class MainActivity extends Activity
 
 	public void changeScreenOrientation(Configuration newConfig)
 	{
-		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		windowManager.getDefaultDisplay();
-
 		mView.changeScreenOrientation(mMainScrWidth, mMainScrHeight);
 	}
 
@@ -1874,7 +1871,7 @@ public class MainActivity extends Activity
 				String bufferStr = intent.getStringExtra(CLD_LIGHT);
 				if ("MODE_DAY".equals(bufferStr))
 				{
-					NaviUtils.int2byte((bufferStr.length()), extra, 4);
+					NaviUtils.int2byte(bufferStr.length(), extra, 4);
 
 					mMes = eCLD_BIGLIGHT_MESTYPE;
 					mParam = eCLD_BIGLIGHT_DAY;
@@ -2018,7 +2015,6 @@ public class MainActivity extends Activity
 					clearUpParams();
 				}	
 			}
-			int what = msg.what;
 			ret = mainThreadEventHandler(msg.what, msg.arg1, msg.arg2, extra);
 
 			if (msg.what == MSG_ID_KEY_EVENT)

@@ -241,13 +241,12 @@ public class NaviPhone {
 			WifiInfo info = mWifiManager.getConnectionInfo();
 			// A null BSSID is treated as not connected, which gives the all-zero placeholder.
 			if (info.getBSSID() != null) {
-				info.getMacAddress();
 				return info.getMacAddress();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return "00:00:00:00:00:00".toString();
+		return "00:00:00:00:00:00";
 	}
 	
 	/**
@@ -263,7 +262,7 @@ public class NaviPhone {
 				System.arraycopy(strMac, 0, macAddr, 0, strMac.length);
 				result = 1;
 			}else {
-				byte [] strMac = "00:00:00:00:00:00".toString().getBytes("ASCII");
+				byte [] strMac = "00:00:00:00:00:00".getBytes("ASCII");
 				System.arraycopy(strMac, 0, macAddr, 0, strMac.length);
 			}
 		} catch (Exception e) {
@@ -375,7 +374,7 @@ public class NaviPhone {
 			if (mImeiNum != null) {
 				strImei = mImeiNum.replace(" ", "").getBytes("ASCII");
 			} else {
-				strImei = "".replace(" ", "").getBytes("ASCII");
+				strImei = "".getBytes("ASCII");
 			}
 			int cplen = strImei.length;
 			if (imei.length < cplen) {
@@ -400,7 +399,7 @@ public class NaviPhone {
 			if (mDevSerial != null) {
 				strSerial = mDevSerial.replace(" ", "").getBytes("ASCII");
 			} else {
-				strSerial = "".replace(" ", "").getBytes("ASCII");
+				strSerial = "".getBytes("ASCII");
 			}
 			int cplen = strSerial.length;
 			if (devSerial.length < cplen) {
@@ -426,7 +425,7 @@ public class NaviPhone {
 			if (android.os.Build.SERIAL != null) {
 				strSERIAL = android.os.Build.SERIAL.replace(" ", "").getBytes("ASCII");
 			} else {
-				strSERIAL = "".replace(" ", "").getBytes("ASCII");
+				strSERIAL = "".getBytes("ASCII");
 			}
 			int cplen = strSERIAL.length;
 			if (serial.length < cplen) {
@@ -667,7 +666,7 @@ public class NaviPhone {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return "UNKNOWN".toString();
+		return "UNKNOWN";
 	}
 
 	/**

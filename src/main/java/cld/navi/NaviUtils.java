@@ -349,9 +349,7 @@ public class NaviUtils
 	public long displayThresholdMemory() {
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(info);		
-		long threshold = info.threshold;	
-		
-		return threshold;
+		return info.threshold;
 	}
 	
 	/**
@@ -598,7 +596,7 @@ public class NaviUtils
 		 */
 		public boolean match(String rexp, String str)
 		{
-			return Pattern.matches(rexp.replace(".", "\\.").replace("*", ".*").toString(), str);
+			return Pattern.matches(rexp.replace(".", "\\.").replace("*", ".*"), str);
 		}
 
 		@Override

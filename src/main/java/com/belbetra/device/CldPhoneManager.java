@@ -448,9 +448,7 @@ public class CldPhoneManager {
      * Needs init(). The number is passed on as reported and can be null.
      */
     public static String getPhoneNumber() {
-        String phoneNumber = null;
-        phoneNumber = mTelephonyManager.getLine1Number();
-        return phoneNumber;
+        return mTelephonyManager.getLine1Number();
     }
 
     /**

@@ -440,7 +440,7 @@ public class CldLocationGps {
                 }
 
                 // 时间与上次相同时 认为卫星时间无效
-                mIsGpsTimeValid = ((mTime == location.getTime())) ? false : true;
+                mIsGpsTimeValid = mTime != location.getTime();
 
                 double lon = location.getLongitude();
                 double lat = location.getLatitude();

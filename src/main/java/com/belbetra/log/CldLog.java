@@ -290,9 +290,8 @@ public class CldLog {
 
 	protected static String getLogSufix() {
 		StackTraceElement caller = getStackTraceElement();
-		String prefix = String.format(" @%s:%s(%d)", caller.getMethodName(),
+		return String.format(" @%s:%s(%d)", caller.getMethodName(),
 				caller.getFileName(), caller.getLineNumber());
-		return prefix;
 	}
 
 	/**

@@ -61,10 +61,10 @@ public class CldSerializer {
 	      */
 	     public static byte[] uintToBytes(long n) {
 	          byte[] b = new byte[4];
-	          b[0] = (byte) (int) (n & 0xff);
-	          b[1] = (byte) (int) ((n >> 8) & 0xff);
-	          b[2] = (byte) (int) ((n >> 16) & 0xff);
-	          b[3] = (byte) (int) ((n >> 24) & 0xff);
+	          b[0] = (byte) (n & 0xff);
+	          b[1] = (byte) ((n >> 8) & 0xff);
+	          b[2] = (byte) ((n >> 16) & 0xff);
+	          b[3] = (byte) ((n >> 24) & 0xff);
 	          return b;
 	     }
 	     
@@ -74,8 +74,7 @@ public class CldSerializer {
 	   * @param b 字节码byte
 	   */
 		public static int bytesToUshort(byte[] b) {
-			int val = 0x0 | ((b[0] & 0xff) | (b[1] & 0xff) << 8);
-			return val;
+			return (b[0] & 0xff) | (b[1] & 0xff) << 8;
 		}
 	    
 	     /**
@@ -98,46 +97,46 @@ public class CldSerializer {
 			DecimalFormat fnum = new DecimalFormat("##0.00 ");
 			DecimalFormat fnum2= new DecimalFormat("##0 ");
 			float mapcount = mapSize;
-			if((float)0 < mapcount)
+			if(0 < mapcount)
 			{
 				mapcount = mapcount / 1024f;
-				if(mapcount > (float)1024)
+				if(mapcount > 1024)
 				{ 
 					mapcount = mapcount / 1024f; 
-					if(mapcount > (float)1024)
+					if(mapcount > 1024)
 					{
 						mapcount = mapcount / 1024f; 
-						if(mapcount > (float)100)
+						if(mapcount > 100)
 						{
-							s = String.valueOf(fnum2.format(mapcount)) + "GB";
+							s = fnum2.format(mapcount) + "GB";
 						}
 						else
 						{
 			
-							s = String.valueOf(fnum.format(mapcount)) + "GB";
+							s = fnum.format(mapcount) + "GB";
 						}
 					}
 					else
 					{
-						if(mapcount > (float)100)
+						if(mapcount > 100)
 						{
-							s = String.valueOf(fnum2.format(mapcount)) + "MB";
+							s = fnum2.format(mapcount) + "MB";
 						}
 						else
 						{
-							s = String.valueOf(fnum.format(mapcount)) + "MB";
+							s = fnum.format(mapcount) + "MB";
 						}
 					}
 				}
 				else
 				{
-					if(mapcount > (float)100)
+					if(mapcount > 100)
 					{
-						s = String.valueOf(fnum2.format(mapcount)) + "KB";
+						s = fnum2.format(mapcount) + "KB";
 					}
 					else
 					{
-						s = String.valueOf(fnum.format(mapcount)) + "KB";
+						s = fnum.format(mapcount) + "KB";
 					}
 				}
 			}
@@ -157,44 +156,44 @@ public class CldSerializer {
 			DecimalFormat fnum = new DecimalFormat("##0.00 ");
 			DecimalFormat fnum2 = new DecimalFormat("##0 ");
 			float mapcount = mapSize;
-			if((float)0 < mapcount)
+			if(0 < mapcount)
 			{
 				mapcount = mapcount / 1024f;
-				if(mapcount > (float)1024)
+				if(mapcount > 1024)
 				{ 
 					mapcount = mapcount / 1024f; 
-					if(mapcount > (float)1024)
+					if(mapcount > 1024)
 					{
-						if(mapcount > (float)100)
+						if(mapcount > 100)
 						{
-							s = String.valueOf(fnum2.format(mapcount)) + "GB";
+							s = fnum2.format(mapcount) + "GB";
 						}
 						else
 						{
-							s = String.valueOf(fnum.format(mapcount)) + "GB";
+							s = fnum.format(mapcount) + "GB";
 						}
 					}
 					else
 					{
-						if(mapcount > (float)100)
+						if(mapcount > 100)
 						{
-							s = String.valueOf(fnum2.format(mapcount)) + "GB";
+							s = fnum2.format(mapcount) + "GB";
 						}
 						else
 						{
-							s = String.valueOf(fnum.format(mapcount)) + "GB";
+							s = fnum.format(mapcount) + "GB";
 						}
 					}
 				}
 				else
 				{
-					if(mapcount > (float)100)
+					if(mapcount > 100)
 					{
-						s = String.valueOf(fnum2.format(mapcount)) + "MB";
+						s = fnum2.format(mapcount) + "MB";
 					}
 					else
 					{
-						s = String.valueOf(fnum.format(mapcount)) + "MB";
+						s = fnum.format(mapcount) + "MB";
 					}
 				}
 			}

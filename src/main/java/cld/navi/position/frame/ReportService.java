@@ -55,9 +55,7 @@ public class ReportService extends Service {
 					localInterruptedException.printStackTrace();
 				}
 
-				int kuid = MainActivity.locMainActivity.getKuid();
-
-				return kuid;
+				return MainActivity.locMainActivity.getKuid();
 			}
 			// -1 means the navigation is not inited or its message wrapper is absent.
 			return -1;
@@ -88,10 +86,7 @@ public class ReportService extends Service {
 				try {
 					mCustomLatch.okhWait();
 
-					GpsDataParam param = MainActivity.locMainActivity
-							.getRuidXY();
-
-					return param;
+					return MainActivity.locMainActivity.getRuidXY();
 				} catch (InterruptedException localInterruptedException) {
 					localInterruptedException.printStackTrace();
 				}
