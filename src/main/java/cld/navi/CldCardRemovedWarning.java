@@ -14,7 +14,7 @@ import cld.custom.AppConfig;
 public class CldCardRemovedWarning {
 	/**是否是sd卡先拔出*/
 	private static boolean mIsSDCardRemoved = false;
-	private volatile boolean isThreadGPSCardMonitorrun = false;
+	private volatile boolean isThreadGPSCardMonitorRun = false;
 	private Thread mThreadGPSCardMonitor = null;
 	
 	private MediaRemovedReceiver mMediaRemovedReceiver = null;	
@@ -90,7 +90,7 @@ public class CldCardRemovedWarning {
 	{
 		stopGPSCardMonitor();
 		
-		isThreadGPSCardMonitorrun = true;			
+		isThreadGPSCardMonitorRun = true;			
 		mThreadGPSCardMonitor = new Thread(new ThreadGPSCardMonitorRunnable());
 		mThreadGPSCardMonitor.start();
 	}
@@ -99,7 +99,7 @@ public class CldCardRemovedWarning {
 	{
 		if(mThreadGPSCardMonitor != null && mThreadGPSCardMonitor.isAlive())
 		{
-			isThreadGPSCardMonitorrun = false;
+			isThreadGPSCardMonitorRun = false;
 			try {
 				mThreadGPSCardMonitor.join();
 			} catch (InterruptedException e) {
@@ -114,7 +114,7 @@ public class CldCardRemovedWarning {
 	{
         public void run()
         {    
-        	while(isThreadGPSCardMonitorrun)
+        	while(isThreadGPSCardMonitorRun)
         	{
         		if(!mIsSDCardRemoved)
         		{

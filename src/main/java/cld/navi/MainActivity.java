@@ -181,12 +181,12 @@ public class MainActivity extends Activity
 			return mCountDownLatch;
 		}
 
-		public void okhWait() throws InterruptedException
+		public void await() throws InterruptedException
 		{
 			mCountDownLatch.await(2, TimeUnit.SECONDS);
 		}
 
-		public void latchCutDown()
+		public void countDown()
 		{
 			mCountDownLatch.countDown();
 		}
@@ -315,7 +315,7 @@ public class MainActivity extends Activity
 	// used to get the current system time
 	private long currentSystemTime = 0;
 	// is the sub thread that is used to monitor system time change running
-	private volatile boolean isSystemTimeMonitorrun = true;
+	private volatile boolean isSystemTimeMonitorRun = true;
 	// sub thread that is used to monitor system time change
 	private Thread mSystemTimeMonitorThread = null;
 
@@ -1414,7 +1414,7 @@ public class MainActivity extends Activity
 	public void startSystemTimeMonitor()
 	{
 		stopSystemTimeMonitor();
-		isSystemTimeMonitorrun = true;
+		isSystemTimeMonitorRun = true;
 		mSystemTimeMonitorThread = new Thread(new SystemTimeMonitorRunnable());
 		mSystemTimeMonitorThread.start();
 	}
@@ -1423,7 +1423,7 @@ public class MainActivity extends Activity
 	{
 		if ((mSystemTimeMonitorThread != null) && mSystemTimeMonitorThread.isAlive())
 		{
-			isSystemTimeMonitorrun = false;
+			isSystemTimeMonitorRun = false;
 			try
 			{
 				mSystemTimeMonitorThread.join();
@@ -1669,11 +1669,11 @@ public class MainActivity extends Activity
 		removeMessage(MSG_ID_TOUCH_EVENT);
 		removeMessage(MSG_ID_KEY_EVENT);
 
-		Intent mHomeIntent = new Intent();
-		mHomeIntent.setAction(Intent.ACTION_MAIN);
-		mHomeIntent.addCategory(Intent.CATEGORY_HOME);
-		mHomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(mHomeIntent);
+		Intent homeIntent = new Intent();
+		homeIntent.setAction(Intent.ACTION_MAIN);
+		homeIntent.addCategory(Intent.CATEGORY_HOME);
+		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(homeIntent);
 	}
 
 	public static boolean getIsScreenFittable()
@@ -1691,11 +1691,11 @@ public class MainActivity extends Activity
 	{
 		int ret = -1;
 
-		String packageNames;
+		String packageName;
 		try
 		{
-			packageNames = getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
-			if (packageNames == null)
+			packageName = getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
+			if (packageName == null)
 			{
 				return ret;
 			}
@@ -1709,7 +1709,7 @@ public class MainActivity extends Activity
 		byte[] temp;
 		try
 		{
-			temp = packageNames.getBytes("ASCII");
+			temp = packageName.getBytes("ASCII");
 
 			if (length < temp.length)
 			{
@@ -2058,7 +2058,7 @@ public class MainActivity extends Activity
 			}
 			else if (msg.what == MSG_ID_GET_UPPOSION_PARAMS && mCustomLatch != null)
 			{
-				mCustomLatch.latchCutDown();
+				mCustomLatch.countDown();
 			}
 
 			if (ret == 1)
@@ -2243,7 +2243,7 @@ public class MainActivity extends Activity
 		@Override
 		public void run()
 		{
-			while (MainActivity.this.isSystemTimeMonitorrun)
+			while (MainActivity.this.isSystemTimeMonitorRun)
 			{
 				currentSystemTime = System.currentTimeMillis();
 				interval = currentSystemTime - lastSystemTime;
@@ -2654,10 +2654,10 @@ public class MainActivity extends Activity
 	 */
 	public void startUpServ()
 	{
-		Intent mIntent = new Intent("cld.navi.mirrtalk.startService");
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mIntent.setPackage("cld.navi.position.frame");
-		startService(mIntent);
+		Intent intent = new Intent("cld.navi.mirrtalk.startService");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setPackage("cld.navi.position.frame");
+		startService(intent);
 	}
 
 	/**
@@ -2683,13 +2683,13 @@ public class MainActivity extends Activity
 			@Override
 			public void run()
 			{
-				UpdateApk mUpdateApk = new UpdateApk(MainActivity.this);
+				UpdateApk updateApk = new UpdateApk(MainActivity.this);
 				if (MainActivity.this instanceof NaviMainActivity)
 				{
-					mUpdateApk.setNaviMainActivity((NaviMainActivity) MainActivity.this);
+					updateApk.setNaviMainActivity((NaviMainActivity) MainActivity.this);
 				}
 
-				mUpdateApk.CheckUpdate(mNaviPath.getNaviOneDataPath());
+				updateApk.CheckUpdate(mNaviPath.getNaviOneDataPath());
 			}
 		});
 	}

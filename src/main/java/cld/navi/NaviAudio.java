@@ -93,9 +93,9 @@ public class NaviAudio {
             Intent i = new Intent("android.NaviOne.voiceprotocol");
             i.putExtra("VOICEPROTOCOL", "stop");
             mContext.sendBroadcast(i);
-            if (mCustomListner != null)
+            if (mCustomListener != null)
             {
-                mAudioManager.abandonAudioFocus(mCustomListner);
+                mAudioManager.abandonAudioFocus(mCustomListener);
             }
         }
 
@@ -110,14 +110,14 @@ public class NaviAudio {
             Intent i = new Intent("android.NaviOne.voiceprotocol");
             i.putExtra("VOICEPROTOCOL", "play");
             mContext.sendBroadcast(i);
-            if(mCustomListner != null)
+            if(mCustomListener != null)
             {
-                mAudioManager.requestAudioFocus(mCustomListner, mPlayStreamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+                mAudioManager.requestAudioFocus(mCustomListener, mPlayStreamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             }
         }
     };
 
-    AudioManager.OnAudioFocusChangeListener mCustomListner = new AudioManager.OnAudioFocusChangeListener()
+    AudioManager.OnAudioFocusChangeListener mCustomListener = new AudioManager.OnAudioFocusChangeListener()
     {
         public void onAudioFocusChange(int focusChange)
         {
@@ -484,9 +484,9 @@ public class NaviAudio {
                     Intent i = new Intent("android.NaviOne.voiceprotocol");
                     i.putExtra("VOICEPROTOCOL", "stop");
                     mContext.sendBroadcast(i);
-                    if (mCustomListner != null)
+                    if (mCustomListener != null)
                     {
-                        mAudioManager.abandonAudioFocus(mCustomListner);
+                        mAudioManager.abandonAudioFocus(mCustomListener);
                     }
                 }
                 tmpPlayer.reset();
@@ -500,7 +500,7 @@ public class NaviAudio {
         return ret;
     }
     // 播放音频文件的方法，根据播放器编号选择主、从播放器并进行播放
-    public int playFile(String meidaPath, int PlayerID)
+    public int playFile(String mediaPath, int PlayerID)
     {
         int ret = 0;
         // During a call, playback is skipped but 0 is still returned, so callers cannot tell that
@@ -538,16 +538,16 @@ public class NaviAudio {
                         Intent i = new Intent("android.NaviOne.voiceprotocol");
                         i.putExtra("VOICEPROTOCOL", "stop");
                         mContext.sendBroadcast(i);
-                        if (mCustomListner != null)
+                        if (mCustomListener != null)
                         {
-                            mAudioManager.abandonAudioFocus(mCustomListner);
+                            mAudioManager.abandonAudioFocus(mCustomListener);
                         }
                         // Brief pause after stopping and abandoning focus, before the same player
                         // is reset and reused.
                         Thread.sleep(100);
                     }
                     tmpPlayer.reset();//重置MediaPlayer
-                    tmpPlayer.setDataSource(meidaPath);//设置MediaPlayer制定资源
+                    tmpPlayer.setDataSource(mediaPath);//设置MediaPlayer制定资源
                     // prepare() is synchronous and fires mPrepareListener, which broadcasts "play"
                     // and requests transient duck focus before start().
                     tmpPlayer.prepare();//MediaPlayer开始播放前的准备工作,可能不成功

@@ -164,9 +164,9 @@ public class NaviPhone {
 	}
 
 	NaviPhone(Context context, MainActivity.NaviMsgWrapper naviMsgWrapper,
-			NaviAudio lNaviAudio) {
+			NaviAudio naviAudio) {
 		mContext = context;
-		mNaviAudio = lNaviAudio;
+		mNaviAudio = naviAudio;
 		mNaviMsgWrapper = naviMsgWrapper;
 		mHasSuccessCall = false;
 		mIsNaviTNCCall = false;
@@ -206,7 +206,7 @@ public class NaviPhone {
 
 	public boolean getNetworkStatus() {
 
-		boolean netSatus = false;
+		boolean netStatus = false;
 		try {
 
 			if (mConnectivityManager != null) {
@@ -218,7 +218,7 @@ public class NaviPhone {
 
 					if (networkinfo.isAvailable()) {
 
-						netSatus = true;
+						netStatus = true;
 
 					} else {
 
@@ -229,7 +229,7 @@ public class NaviPhone {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return netSatus;
+		return netStatus;
 	}
 
 	/**
@@ -733,8 +733,8 @@ public class NaviPhone {
 				&& gprs != NetworkInfo.State.CONNECTING
 				&& wifi != NetworkInfo.State.CONNECTED
 				&& wifi != NetworkInfo.State.CONNECTING) {
-			Intent mintent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-			mContext.startActivity(mintent);
+			Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+			mContext.startActivity(intent);
 
 
 		}

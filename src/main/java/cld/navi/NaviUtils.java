@@ -405,19 +405,19 @@ public class NaviUtils
 	 * Returns the current entry and advances. The listing is discarded as soon as the last entry
 	 * has been handed out, so the next call returns null.
 	 */
-	private String findFile(FileREList mFileREList,String regularExpression)
+	private String findFile(FileREList fileREList,String regularExpression)
 	{
 		String file = null;
 		boolean ret;
 		
 		do{	
-				if(mFileREList == null)
+				if(fileREList == null)
 				{
 					break;
 				}
 			
-				file = mFileREList.getFile();
-				ret = mFileREList.increaseIdx();
+				file = fileREList.getFile();
+				ret = fileREList.increaseIdx();
 				if((file == null)||(ret == false))
 				{
 					fileMap.remove(regularExpression);

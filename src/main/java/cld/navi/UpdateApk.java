@@ -34,8 +34,8 @@ public class UpdateApk {
 		 this.context = context;
 	 }
 	 
-	 public void setNaviMainActivity(NaviMainActivity Activity) {
-		 mNaviMainActivity = Activity;
+	 public void setNaviMainActivity(NaviMainActivity activity) {
+		 mNaviMainActivity = activity;
 	 }
 	 
 	 public int getCurVersionCode() {
@@ -229,7 +229,7 @@ public class UpdateApk {
     /**
      * Returns 1 when the archive cannot be parsed.
      */
-    public int getNewSevVerCoce(String sevapkpath)
+    public int getNewSevVerCode(String sevapkpath)
     {
     	
     	int versionCode=1;

@@ -73,40 +73,40 @@ public class CldPhoneManager {
         // The operator code is MCC followed by MNC, and only MCC 460 is matched. 46000, 46002 and
         // 46007 give PROVIDER_CHINAMOBILE, 46003 and 46099 give PROVIDER_CHINATELECOM, and 46001
         // gives PROVIDER_CHINAUNICOM. Any other code, including "unknown", stays PROVIDER_UNKNOWN.
-        int mCompany = PROVIDER_UNKNOWN;
-        String mOperatorCode = getSimOperator();
+        int company = PROVIDER_UNKNOWN;
+        String operatorCode = getSimOperator();
 
-        if (!TextUtils.isEmpty(mOperatorCode)) {
+        if (!TextUtils.isEmpty(operatorCode)) {
 
-            char[] szOperator = mOperatorCode.toCharArray();
+            char[] szOperator = operatorCode.toCharArray();
 
             if (szOperator[0] == '4' && szOperator[1] == '6'
                     && szOperator[2] == '0') {
                 if ((szOperator[3] == '0'
                         && (szOperator[4] == '0' || szOperator[4] == '2'))) {
                     // 中国移动
-                    mCompany = PROVIDER_CHINAMOBILE;
+                    company = PROVIDER_CHINAMOBILE;
                 }
 
                 if ((szOperator[3] == '0' && szOperator[4] == '3')
                         || (szOperator[3] == '9' && szOperator[4] == '9')) {
                     // 中国电信
-                    mCompany = PROVIDER_CHINATELECOM;
+                    company = PROVIDER_CHINATELECOM;
                 }
 
                 if ((szOperator[3] == '0' && szOperator[4] == '1')) {
                     // 中国联通
-                    mCompany = PROVIDER_CHINAUNICOM;
+                    company = PROVIDER_CHINAUNICOM;
                 }
 
                 if ((szOperator[3] == '0' && szOperator[4] == '7')) {
                     // 中国移动
-                    mCompany = PROVIDER_CHINAMOBILE;
+                    company = PROVIDER_CHINAMOBILE;
                 }
             }
         }
 
-        return mCompany;
+        return company;
     }
 
     // 获取SIM卡运营商代码
@@ -255,9 +255,9 @@ public class CldPhoneManager {
      * Diagonal in inches, rounded to one decimal. For example, 1024x600 at 160 dpi gives sqrt(6.4²
      * + 3.75²) ≈ 7.42, returned as 7.4.
      */
-    public static double getDisplaySize(Activity mActivity) {
+    public static double getDisplaySize(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
-        mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
         double screenInches = Math.sqrt(x + y);// 屏幕尺寸

@@ -333,12 +333,12 @@ public class CldAppMonitorService extends Service {
 	
 		//这里采取通用的做法：取第一对括号中间的数字
 		int processId = 0;
-		final char leftParentthesis = '(';
-		final char rightParentthesis = ')';
+		final char leftParenthesis = '(';
+		final char rightParenthesis = ')';
 	
-		int startPos = line.indexOf(leftParentthesis);
+		int startPos = line.indexOf(leftParenthesis);
 		if (-1 != startPos) {
-			int endPos = line.indexOf(rightParentthesis);
+			int endPos = line.indexOf(rightParenthesis);
 			// When ")" comes before the first "(", the result stays 0, which never equals a live
 			// process id.
 			if (-1 != endPos && startPos < endPos) {

@@ -53,7 +53,7 @@ public class CldLog {
 
 	public static void p(String msg) {
 		if (m_bLogCat) {
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			System.out.println(msg);
 		}
 	}
@@ -61,7 +61,7 @@ public class CldLog {
 	public static void v(String tag, String msg) {
 		if (m_bLogCat) {
 			tag = generateClsTag(tag);
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.v(tag, msg);
 		}
 	}
@@ -69,7 +69,7 @@ public class CldLog {
 	public static void v(String msg) {
 		if (m_bLogCat) {
 			final String tag = generateClsTag("");
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.v(tag, msg);
 		}
 	}
@@ -77,7 +77,7 @@ public class CldLog {
 	public static void d(String tag, String msg) {
 		if (m_bLogCat) {
 			tag = generateClsTag(tag);
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.d(tag, msg);
 		}
 	}
@@ -85,7 +85,7 @@ public class CldLog {
 	public static void d(String msg) {
 		if (m_bLogCat) {
 			String tag = generateClsTag("");
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.d(tag, msg);
 		}
 	}
@@ -93,7 +93,7 @@ public class CldLog {
 	public static void i(String tag, String msg) {
 		if (m_bLogCat || m_bLogEMode) {
 			tag = generateClsTag(tag);
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.i(tag, msg);
 			
 			if (m_bLogEMode)
@@ -107,7 +107,7 @@ public class CldLog {
 	public static void i(String msg) {
 		if (m_bLogCat || m_bLogEMode) {
 			String tag = generateClsTag("");
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.i(tag, msg);
 			
 			if (m_bLogEMode)
@@ -121,7 +121,7 @@ public class CldLog {
 	public static void w(String tag, String msg) {
 		if (m_bLogCat || m_bLogEMode) {
 			tag = generateClsTag(tag);
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.w(tag, msg);
 			
 			if (m_bLogEMode)
@@ -135,7 +135,7 @@ public class CldLog {
 	public static void w(String msg) {
 		if (m_bLogCat || m_bLogEMode) {
 			String tag = generateClsTag("");
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.w(tag, msg);
 			
 			if (m_bLogEMode)
@@ -149,7 +149,7 @@ public class CldLog {
 	public static void e(String tag, String msg) {
 		if (m_bLogCat || m_bLogEMode) {
 			tag = generateClsTag(tag);
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.e(tag, msg);
 			
 			if (m_bLogEMode)
@@ -163,7 +163,7 @@ public class CldLog {
 	public static void e(String msg) {
 		if (m_bLogCat || m_bLogEMode) {
 			String tag = generateClsTag("");
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.e(tag, msg);
 			
 			if (m_bLogEMode)
@@ -177,7 +177,7 @@ public class CldLog {
 	public static void f(String tag, String msg) {
 		if (m_bLogCat || m_bLogFile) {
 			tag = generateClsTag(tag);
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.d(tag, msg);
 			
 			if (m_bLogFile)
@@ -191,7 +191,7 @@ public class CldLog {
 	public static void f(String msg) {
 		if (m_bLogCat || m_bLogFile) {
 			String tag = generateClsTag("");
-			msg += getLogSufix();
+			msg += getLogSuffix();
 			Log.d(tag, msg);
 			
 			if (m_bLogFile)
@@ -288,7 +288,7 @@ public class CldLog {
 		return TextUtils.isEmpty(tag) ? cls : (tag + ":" + cls);
 	}
 
-	protected static String getLogSufix() {
+	protected static String getLogSuffix() {
 		StackTraceElement caller = getStackTraceElement();
 		return String.format(" @%s:%s(%d)", caller.getMethodName(),
 				caller.getFileName(), caller.getLineNumber());
@@ -300,7 +300,7 @@ public class CldLog {
 	 */
 	protected static StackTraceElement getStackTraceElement() {
 		// Index 5 assumes the stack getStackTrace, getStackTraceElement,
-		// generateClsTag/getLogSufix, the public log method, then its caller. An extra wrapper
+		// generateClsTag/getLogSuffix, the public log method, then its caller. An extra wrapper
 		// would report the wrong class and line.
 		return Thread.currentThread().getStackTrace()[5];
 	}

@@ -30,8 +30,8 @@ public class CldPackage {
 	}
 
 	private static CldSignature mSign = null;
-	private static String mAppVerion = null;
-	private static int mAppVerionCode = 0;
+	private static String mAppVersion = null;
+	private static int mAppVersionCode = 0;
 
 	/**
 	 * Returns upper-case hex with two digits per byte, optionally colon-separated, e.g. "0A:FF".
@@ -68,16 +68,16 @@ public class CldPackage {
 		Context ctx = CldBase.getAppContext();
 		// The version is read once and cached; a lookup failure caches "" and so is retried on the
 		// next call, and a null context returns null.
-		if (TextUtils.isEmpty(mAppVerion) && ctx != null) {
+		if (TextUtils.isEmpty(mAppVersion) && ctx != null) {
 			try {
 				PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-				mAppVerion = pi.versionName;
-				mAppVerionCode = pi.versionCode;
+				mAppVersion = pi.versionName;
+				mAppVersionCode = pi.versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
-				mAppVerion = "";
+				mAppVersion = "";
 			}
 		}
-		return mAppVerion;
+		return mAppVersion;
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class CldPackage {
 	 */
 	public static int getAppVersionCode() {
 		getAppVersion();
-		return mAppVerionCode;
+		return mAppVersionCode;
 	}
 
 	/** 获取应用包名 : String */

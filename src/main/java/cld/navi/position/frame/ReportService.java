@@ -16,7 +16,7 @@ import cld.navi.NaviUtils;
  */
 public class ReportService extends Service {
 
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return this.mBinder;
 	}
 
@@ -47,12 +47,12 @@ public class ReportService extends Service {
 								MainActivity.locMainActivity.mNaviMsgWrapper
 										.getMainThreadId(), naviParam,
 								mCustomLatch);
-				// The value is read only after okhWait returns on the latch passed with the
+				// The value is read only after await returns on the latch passed with the
 				// message. An interrupt is logged and the value is still read.
 				try {
-					mCustomLatch.okhWait();
-				} catch (InterruptedException localInterruptedException) {
-					localInterruptedException.printStackTrace();
+					mCustomLatch.await();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 
 				return MainActivity.locMainActivity.getKuid();
@@ -84,11 +84,11 @@ public class ReportService extends Service {
 								mCustomLatch);
 				// Unlike the kuid and session queries, an interrupt here returns null.
 				try {
-					mCustomLatch.okhWait();
+					mCustomLatch.await();
 
 					return MainActivity.locMainActivity.getRuidXY();
-				} catch (InterruptedException localInterruptedException) {
-					localInterruptedException.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 			return null;
@@ -115,9 +115,9 @@ public class ReportService extends Service {
 										.getMainThreadId(), naviParam,
 								mCustomLatch);
 				try {
-					mCustomLatch.okhWait();
-				} catch (InterruptedException localInterruptedException) {
-					localInterruptedException.printStackTrace();
+					mCustomLatch.await();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 
 				String strSession = MainActivity.locMainActivity
