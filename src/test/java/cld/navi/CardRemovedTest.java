@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: removing the map card sends message 11 once and stops input peeking. */
+/** Removing the map card sends message 11 once and stops input peeking. */
 @RunWith(RobolectricTestRunner.class)
 public class CardRemovedTest {
 

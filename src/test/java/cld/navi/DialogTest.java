@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: engine dialogs answer through messageDialogCallback (logged by the engine as msg=-1). */
+/** Engine dialogs answer through messageDialogCallback (logged by the engine as msg=-1). */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 

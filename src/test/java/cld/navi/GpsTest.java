@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 10: GPS fixes and satellites reach the engine; the monitor re-sends after silence. */
+/** GPS fixes and satellites reach the engine; the monitor re-sends after silence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsStatusShadow.class)
 public class GpsTest {

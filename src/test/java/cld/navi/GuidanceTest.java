@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: guidance broadcasts. */
+/** Guidance broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3: touch and key input packed into event messages for the engine. */
+/** Touch and key input packed into event messages for the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 

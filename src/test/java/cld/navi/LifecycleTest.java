@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 2: the lifecycle reaches the engine, EXIT ends its loop, the auto-exit broadcast finishes. */
+/** The lifecycle reaches the engine, EXIT ends its loop, the auto-exit broadcast finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 

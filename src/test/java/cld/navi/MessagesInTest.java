@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 11: messages from other apps reach the engine. */
+/** Messages from other apps reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesInTest {
 

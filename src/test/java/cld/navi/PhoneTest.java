@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 9: call states, dialling, network and device buffers. */
+/** Call states, dialling, network and device buffers. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
 

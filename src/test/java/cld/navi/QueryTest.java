@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 6: what the engine asks of the app and has it do. */
+/** What the engine asks of the app and has it do. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryTest {
 

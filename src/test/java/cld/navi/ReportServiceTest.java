@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 14: the position service asks the engine through IGetParamFromNavi. */
+/** The position service asks the engine through IGetParamFromNavi. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsStatusShadow.class)
 public class ReportServiceTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7: the engine's pixels reach the screen bitmap; the pen path follows the engine's calls. */
+/** The engine's pixels reach the screen bitmap; the pen path follows the engine's calls. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenTest {

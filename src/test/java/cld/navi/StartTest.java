@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 1, and the start command of the README: the launcher activity started as a user starts
+ * The start command of the README: the launcher activity started as a user starts
  * it, printing what shows, then finished.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 4: engine timers. */
+/** Engine timers. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 

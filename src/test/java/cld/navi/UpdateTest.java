@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: a newer position service APK on the card is offered for install. */
+/** A newer position service APK on the card is offered for install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

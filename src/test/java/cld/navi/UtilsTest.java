@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 16 and 17: the debug log, the utilities and the crash report set up at the start. */
+/** The debug log, the utilities and the crash report set up at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -77,7 +77,7 @@ public class UtilsTest {
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		assertEquals(64L << 20, utils.displayThresholdMemory());
 
-		// job 17: Bugly was set up in onCreate with the engine's version and the manifest's Revision
+		// Bugly was set up in onCreate with the engine's version and the manifest's Revision
 		assertEquals("engine-stand-in-1.0", CrashReport.getAppChannel());
 		assertEquals("engine-stand-in-1.0+r1", CrashReport.getAppVer());
 		assertEquals(NaviUtils.getUID(activity), CrashReport.getUserId());

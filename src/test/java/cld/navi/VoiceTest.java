@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 8: voice on the main and slave players, and the volume. */
+/** Voice on the main and slave players, and the volume. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 

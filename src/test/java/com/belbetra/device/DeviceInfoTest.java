@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 18: device info, read through the context that the app's start handed to CldBase. */
+/** Device info, read through the context that the app's start handed to CldBase. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 

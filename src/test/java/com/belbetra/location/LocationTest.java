@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: hybrid location to an ICldLocationChangeListener. */
+/** Hybrid location to an ICldLocationChangeListener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { GpsStatusShadow.class, GeocoderShadow.class })
 public class LocationTest {

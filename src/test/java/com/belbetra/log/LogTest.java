@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: CldLog to logcat and file, the crash handler and the monitor service's trace file. */
+/** CldLog to logcat and file, the crash handler and the monitor service's trace file. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 22 and 23: package info, and the library's conversions. */
+/** Package info, and the library's conversions. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
