@@ -1858,8 +1858,8 @@ public class MainActivity extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			int mMes = eCLD_BIGLIGHT_MESTYPE;
-			int mParam = 0;
+			int msgType = eCLD_BIGLIGHT_MESTYPE;
+			int param = 0;
 
 			int MESSAGE_LEN = 3 * 4;
 			byte[] extra = new byte[MESSAGE_LEN];
@@ -1873,22 +1873,22 @@ public class MainActivity extends Activity
 				{
 					NaviUtils.int2byte(bufferStr.length(), extra, 4);
 
-					mMes = eCLD_BIGLIGHT_MESTYPE;
-					mParam = eCLD_BIGLIGHT_DAY;
+					msgType = eCLD_BIGLIGHT_MESTYPE;
+					param = eCLD_BIGLIGHT_DAY;
 					NaviUtils.int2byte(MESSAGE_LEN, extra, 0);
-					NaviUtils.int2byte(mMes, extra, 4);
-					NaviUtils.int2byte(mParam, extra, 8);
+					NaviUtils.int2byte(msgType, extra, 4);
+					NaviUtils.int2byte(param, extra, 8);
 					mNaviMsgWrapper.packAndSendMessage(MSG_ID_COMMON_MES_EVENT, android.os.Process.myTid(), mNaviMsgWrapper.getMainThreadId(), extra);
 				}
 				else if ("MODE_NIGHT".equals(bufferStr))
 				{
 					NaviUtils.int2byte(bufferStr.length(), extra, 4);
 
-					mMes = eCLD_BIGLIGHT_MESTYPE;
-					mParam = eCLD_BIGLIGHT_NIGHT;
+					msgType = eCLD_BIGLIGHT_MESTYPE;
+					param = eCLD_BIGLIGHT_NIGHT;
 					NaviUtils.int2byte(MESSAGE_LEN, extra, 0);
-					NaviUtils.int2byte(mMes, extra, 4);
-					NaviUtils.int2byte(mParam, extra, 8);
+					NaviUtils.int2byte(msgType, extra, 4);
+					NaviUtils.int2byte(param, extra, 8);
 					mNaviMsgWrapper.packAndSendMessage(MSG_ID_COMMON_MES_EVENT, android.os.Process.myTid(), mNaviMsgWrapper.getMainThreadId(), extra);
 				}
 			}
@@ -2004,14 +2004,14 @@ public class MainActivity extends Activity
 
 			Bundle b = (Bundle) msg.obj;
 
-			CustomLatch mCustomLatch = null;
+			CustomLatch latch = null;
 
 			if (b != null)
 			{
 				extra = b.getByteArray("extra");
 				if (msg.what == MSG_ID_GET_UPPOSION_PARAMS)
 				{
-					mCustomLatch = (CustomLatch) b.getSerializable("CustomLatch");
+					latch = (CustomLatch) b.getSerializable("CustomLatch");
 					clearUpParams();
 				}	
 			}
@@ -2056,9 +2056,9 @@ public class MainActivity extends Activity
 			{
 				sendTouchUpEventInCache();
 			}
-			else if (msg.what == MSG_ID_GET_UPPOSION_PARAMS && mCustomLatch != null)
+			else if (msg.what == MSG_ID_GET_UPPOSION_PARAMS && latch != null)
 			{
-				mCustomLatch.countDown();
+				latch.countDown();
 			}
 
 			if (ret == 1)
@@ -2140,7 +2140,7 @@ public class MainActivity extends Activity
 			return ret;
 		}
 		
-		public int packAndSendMessage(int msgId, int from, int to, byte[] extra, CustomLatch mLatch)
+		public int packAndSendMessage(int msgId, int from, int to, byte[] extra, CustomLatch latch)
 		{
 			int ret = -1;
 			Message msg;
@@ -2151,9 +2151,9 @@ public class MainActivity extends Activity
 				b.putByteArray("extra", extra);
 			}
 			
-			if ( mLatch != null )
+			if ( latch != null )
 			{				
-				b.putSerializable("CustomLatch", mLatch);
+				b.putSerializable("CustomLatch", latch);
 			}
 
 			if ((mHandler != null) && (mHandler.mActive))
@@ -2343,7 +2343,7 @@ public class MainActivity extends Activity
 
 	public String getParameterDirectory()
 	{
-		String mFilePath = null;
+		String filePath = null;
 		if (NaviPhone.getPhoneModel().equals("QROi_X1_S"))
 		{
 			File file = new File("/sdcard/NaviOne");
@@ -2360,14 +2360,14 @@ public class MainActivity extends Activity
 				file.mkdir();
 			}
 
-			mFilePath = file.getAbsolutePath();
+			filePath = file.getAbsolutePath();
 		}
 		else
 		{
-			String mPath = getPrimitiveExternalStorage();
-			if ((mPath != null))
+			String path = getPrimitiveExternalStorage();
+			if ((path != null))
 			{
-				File file = new File(mPath + "/NaviUserInfo");
+				File file = new File(path + "/NaviUserInfo");
 				if (file.exists())
 				{
 					if (file.isFile())
@@ -2381,11 +2381,11 @@ public class MainActivity extends Activity
 					file.mkdir();
 				}
 
-				mFilePath = file.getAbsolutePath();
+				filePath = file.getAbsolutePath();
 			}
 		}
 
-		return mFilePath;
+		return filePath;
 	}
 
 	public static int getAndroidSDKVersion()
@@ -2410,9 +2410,9 @@ public class MainActivity extends Activity
 		this.sendBroadcast(intent);
 	}
 
-	public String getApkFileList(String mAPKDirectory)
+	public String getApkFileList(String apkDirectory)
 	{
-		return NaviUtils.getFileListEndsWith(mAPKDirectory, ".apk");
+		return NaviUtils.getFileListEndsWith(apkDirectory, ".apk");
 	}
 
 	public void installApk(String apkFile)
@@ -2441,9 +2441,9 @@ public class MainActivity extends Activity
 	}
 
 	// get the list of gps log files ending with .log
-	public String getGpsLogFileList(String mFilePath)
+	public String getGpsLogFileList(String filePath)
 	{
-		return NaviUtils.getFileListEndsWith(mFilePath, ".log");
+		return NaviUtils.getFileListEndsWith(filePath, ".log");
 	}
 
 	// send fm rate to fm

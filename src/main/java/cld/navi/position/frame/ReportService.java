@@ -27,12 +27,12 @@ public class ReportService extends Service {
 
 		public synchronized int getKuidFromNavi() throws RemoteException {
 
-			MainActivity.CustomLatch mCustomLatch = null;
+			MainActivity.CustomLatch latch = null;
 			if (MainActivity.mNaviState == MainActivity.NaviState.inited
 					&& MainActivity.locMainActivity != null
 					&& MainActivity.locMainActivity.mNaviMsgWrapper != null) {
 
-				mCustomLatch = MainActivity.locMainActivity.new CustomLatch(
+				latch = MainActivity.locMainActivity.new CustomLatch(
 						1);
 				// Request layout: total length 8 at offset 0 and the parameter id at offset 4,
 				// sent as message 31.
@@ -46,11 +46,11 @@ public class ReportService extends Service {
 								android.os.Process.myTid(),
 								MainActivity.locMainActivity.mNaviMsgWrapper
 										.getMainThreadId(), naviParam,
-								mCustomLatch);
+								latch);
 				// The value is read only after await returns on the latch passed with the
 				// message. An interrupt is logged and the value is still read.
 				try {
-					mCustomLatch.await();
+					latch.await();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -64,12 +64,12 @@ public class ReportService extends Service {
 		public synchronized GpsDataParam getRuidXYFromNavi()
 				throws RemoteException {
 
-			MainActivity.CustomLatch mCustomLatch = null;
+			MainActivity.CustomLatch latch = null;
 			if (MainActivity.mNaviState == MainActivity.NaviState.inited
 					&& MainActivity.locMainActivity != null
 					&& MainActivity.locMainActivity.mNaviMsgWrapper != null) {
 
-				mCustomLatch = MainActivity.locMainActivity.new CustomLatch(
+				latch = MainActivity.locMainActivity.new CustomLatch(
 						1);
 				byte[] naviParam = new byte[8];
 				NaviUtils.int2byte(8, naviParam, 0);
@@ -81,10 +81,10 @@ public class ReportService extends Service {
 								android.os.Process.myTid(),
 								MainActivity.locMainActivity.mNaviMsgWrapper
 										.getMainThreadId(), naviParam,
-								mCustomLatch);
+								latch);
 				// Unlike the kuid and session queries, an interrupt here returns null.
 				try {
-					mCustomLatch.await();
+					latch.await();
 
 					return MainActivity.locMainActivity.getRuidXY();
 				} catch (InterruptedException e) {
@@ -96,12 +96,12 @@ public class ReportService extends Service {
 
 		public synchronized String getSessionFromNavi() throws RemoteException {
 
-			MainActivity.CustomLatch mCustomLatch = null;
+			MainActivity.CustomLatch latch = null;
 			if (MainActivity.mNaviState == MainActivity.NaviState.inited
 					&& MainActivity.locMainActivity != null
 					&& MainActivity.locMainActivity.mNaviMsgWrapper != null) {
 
-				mCustomLatch = MainActivity.locMainActivity.new CustomLatch(
+				latch = MainActivity.locMainActivity.new CustomLatch(
 						1);
 				byte[] naviParam = new byte[8];
 				NaviUtils.int2byte(8, naviParam, 0);
@@ -113,9 +113,9 @@ public class ReportService extends Service {
 								android.os.Process.myTid(),
 								MainActivity.locMainActivity.mNaviMsgWrapper
 										.getMainThreadId(), naviParam,
-								mCustomLatch);
+								latch);
 				try {
-					mCustomLatch.await();
+					latch.await();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
